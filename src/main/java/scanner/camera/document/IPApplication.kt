@@ -1,0 +1,22 @@
+package scanner.camera.document
+
+import android.app.Application
+
+import androidx.multidex.MultiDex
+
+import scanner.camera.document.model.Document
+import scanner.camera.document.model.Folder
+
+class IPApplication : Application() {
+
+    /**
+     * These lists live as long as the app process and are shared by all activities.
+     */
+    var mFolders = ArrayList<Folder>()
+    var mDocuments = ArrayList<Document>()
+
+    override fun onCreate() {
+        super.onCreate()
+        MultiDex.install(this)
+    }
+}

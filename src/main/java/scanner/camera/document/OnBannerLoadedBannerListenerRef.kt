@@ -1,0 +1,31 @@
+package scanner.camera.document
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * This shares owner, name and signature with OnBannerFailedBannerListenerRef, so the two are
+ * interchangeable as property references.
+ */
+internal class OnBannerLoadedBannerListenerRef(activity: BaseActivity) : MutablePropertyReference0(activity) {
+    override val owner: KDeclarationContainer
+        get() = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+
+    override val name: String
+        get() = "mBannerListener"
+
+    override val signature: String
+        get() = "getMBannerListener()Lscanner/camera/document/BaseActivity\$BannerFailListener;"
+
+    override fun get(): Any? {
+        return (this.receiver as BaseActivity).mBannerListener
+    }
+
+    /**
+     * Null is rejected by the non-null cast.
+     */
+    override fun set(value: Any?) {
+        (this.receiver as BaseActivity).mBannerListener = value as BaseActivity.BannerFailListener
+    }
+
+}

@@ -1,0 +1,33 @@
+package scanner.camera.document
+
+import com.google.android.gms.ads.AdView
+
+import kotlin.jvm.internal.MutablePropertyReference0
+import kotlin.reflect.KDeclarationContainer
+
+/**
+ * Bound reference to mAdmobAdView, identical in owner, name and signature to the pause, resume and
+ * configuration references.
+ */
+internal class OnDestroyAdmobAdViewRef(activity: BaseActivity) : MutablePropertyReference0(activity) {
+    override val owner: KDeclarationContainer
+        get() = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+
+    override val name: String
+        get() = "mAdmobAdView"
+
+    override val signature: String
+        get() = "getMAdmobAdView()Lcom/google/android/gms/ads/AdView;"
+
+    override fun get(): Any? {
+        return (this.receiver as BaseActivity).mAdmobAdView
+    }
+
+    /**
+     * Null is rejected by the non-null cast.
+     */
+    override fun set(value: Any?) {
+        (this.receiver as BaseActivity).mAdmobAdView = value as AdView
+    }
+
+}
