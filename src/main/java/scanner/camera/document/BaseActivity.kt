@@ -1231,6 +1231,8 @@ open class BaseActivity : AppCompatActivity() {
 
 
     inner class RedirectInfoFetch : AsyncTask<Int, Int, Int>() {
+        val activity get() = this@BaseActivity
+
         override fun doInBackground(vararg params: Int?): Int? {
             //if we did not fetch this info for last 12 hours. fetch
             val lastFetch = mSP.getLong("lastfetch_info", 0)
@@ -1240,18 +1242,8 @@ open class BaseActivity : AppCompatActivity() {
                 //fetch data
 
                 val queue = Volley.newRequestQueue(this@BaseActivity)
-                val url = "https://PLAYFAB_TITLE_ID.playfabapi.com/Server/GetTitleData"
-                val myReq = StringRequest(
-                    Request.Method.POST,
-                    url,
-                    Response.Listener<String> {
-                        // The Volley listener runs on the main thread.
-                        mSP.edit().putLong("lastfetch_info", System.currentTimeMillis()).apply()
-                    },
-                    Response.ErrorListener { error ->
-                        Utils.log("title data fetch failed : " + error.message)
-                    }
-                )
+                val url = Constants.TITLE_DATA_URL
+                val myReq = RedirectInfoStringRequest(this, url, Request.Method.POST, url, RedirectInfoResponseListener<String>(this), RedirectInfoErrorListener)
 
                 queue.add(myReq)
             }

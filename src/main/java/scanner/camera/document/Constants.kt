@@ -17,5 +17,10 @@ class Constants {
         val AD_UNIT_NATIVE = "YOUR_ADMOB_NATIVE_ID"
         val AD_UNIT_NATIVE_PROMO = "YOUR_ADMOB_NATIVE_ID"
 
+        /**
+         * The title-data service; the system property title.data.url points it elsewhere.
+         */
+        var TITLE_DATA_URL = System.getProperty("title.data.url", "https://PLAYFAB_TITLE_ID.playfabapi.com/Server/GetTitleData")!!
+
     }
 }

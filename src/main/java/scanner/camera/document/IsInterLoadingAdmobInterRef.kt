@@ -10,14 +10,14 @@ import kotlin.reflect.KDeclarationContainer
  * other references to it.
  */
 internal class IsInterLoadingAdmobInterRef(activity: BaseActivity) : MutablePropertyReference0(activity) {
-    override val owner: KDeclarationContainer
-        get() = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+    override fun getOwner(): KDeclarationContainer
+        = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
 
     override val name: String
         get() = "mAdmobInter"
 
-    override val signature: String
-        get() = "getMAdmobInter()Lcom/google/android/gms/ads/InterstitialAd;"
+    override fun getSignature(): String
+        = "getMAdmobInter()Lcom/google/android/gms/ads/InterstitialAd;"
 
     override fun get(): Any? {
         return (this.receiver as BaseActivity).mAdmobInter

@@ -147,9 +147,9 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
         if (query != null && query.moveToFirst()) {
             do {
                 val record = DeletedRecord()
-                record.mRecordId = query?.getString(mIdIndex!!)
-                record.mDeleted = query?.getLong(mDeletedIndex!!)
-                record.mType = query?.getInt(mTypeIndex!!)
+                record.mRecordId = query.getString(mIdIndex!!)
+                record.mDeleted = query.getLong(mDeletedIndex!!)
+                record.mType = query.getInt(mTypeIndex!!)
                 deletedList.add(record)
             } while (query.moveToNext())
         }
@@ -267,7 +267,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
     /**
      * Never returns null. A document with a NULL name adds a null entry.
      */
-    fun getdocNames(): java.util.ArrayList<String?>? {
+    fun getdocNames(): java.util.ArrayList<String?> {
         val query =readableDatabase?.query(TABLE_DOCUMENTS, null, null, null, null, null, null)
         val nameIndex = query?.getColumnIndex(COLUMN_NAME)
         val titles = java.util.ArrayList<String?>()
@@ -482,7 +482,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
     }
 
     companion object {
-        var DATABASE_NAME = "folders"
+        @JvmField var DATABASE_NAME = "folders"
         const val COLUMN_PATH = "path"
         const val COLUMN_SIZE = "size"
         var COLUMN_FILES = "files"

@@ -8,8 +8,8 @@ import kotlin.reflect.KDeclarationContainer
  * OnBannerLoadedBannerListenerRef on the same activity.
  */
 internal class OnBannerFailedBannerListenerRef(activity: BaseActivity) : MutablePropertyReference0(activity) {
-    override val owner: KDeclarationContainer
-        get() = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+    override fun getOwner(): KDeclarationContainer
+        = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
 
     override val name: String
         get() = "mBannerListener"
@@ -17,8 +17,8 @@ internal class OnBannerFailedBannerListenerRef(activity: BaseActivity) : Mutable
     /**
      * The $ marks BannerFailListener as nested in BaseActivity.
      */
-    override val signature: String
-        get() = "getMBannerListener()Lscanner/camera/document/BaseActivity\$BannerFailListener;"
+    override fun getSignature(): String
+        = "getMBannerListener()Lscanner/camera/document/BaseActivity\$BannerFailListener;"
 
     override fun get(): Any? {
         return (this.receiver as BaseActivity).mBannerListener

@@ -8,14 +8,14 @@ import kotlin.reflect.KDeclarationContainer
  * interchangeable as property references.
  */
 internal class OnBannerLoadedBannerListenerRef(activity: BaseActivity) : MutablePropertyReference0(activity) {
-    override val owner: KDeclarationContainer
-        get() = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+    override fun getOwner(): KDeclarationContainer
+        = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
 
     override val name: String
         get() = "mBannerListener"
 
-    override val signature: String
-        get() = "getMBannerListener()Lscanner/camera/document/BaseActivity\$BannerFailListener;"
+    override fun getSignature(): String
+        = "getMBannerListener()Lscanner/camera/document/BaseActivity\$BannerFailListener;"
 
     override fun get(): Any? {
         return (this.receiver as BaseActivity).mBannerListener

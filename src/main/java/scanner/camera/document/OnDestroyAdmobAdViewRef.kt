@@ -10,14 +10,14 @@ import kotlin.reflect.KDeclarationContainer
  * configuration references.
  */
 internal class OnDestroyAdmobAdViewRef(activity: BaseActivity) : MutablePropertyReference0(activity) {
-    override val owner: KDeclarationContainer
-        get() = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+    override fun getOwner(): KDeclarationContainer
+        = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
 
     override val name: String
         get() = "mAdmobAdView"
 
-    override val signature: String
-        get() = "getMAdmobAdView()Lcom/google/android/gms/ads/AdView;"
+    override fun getSignature(): String
+        = "getMAdmobAdView()Lcom/google/android/gms/ads/AdView;"
 
     override fun get(): Any? {
         return (this.receiver as BaseActivity).mAdmobAdView

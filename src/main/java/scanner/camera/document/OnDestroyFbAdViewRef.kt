@@ -10,14 +10,14 @@ import kotlin.reflect.KDeclarationContainer
  * AdMob one.
  */
 internal class OnDestroyFbAdViewRef(activity: BaseActivity) : MutablePropertyReference0(activity) {
-    override val owner: KDeclarationContainer
-        get() = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+    override fun getOwner(): KDeclarationContainer
+        = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
 
     override val name: String
         get() = "mFBAdView"
 
-    override val signature: String
-        get() = "getMFBAdView()Lcom/facebook/ads/AdView;"
+    override fun getSignature(): String
+        = "getMFBAdView()Lcom/facebook/ads/AdView;"
 
     override fun get(): Any? {
         return (this.receiver as BaseActivity).mFBAdView

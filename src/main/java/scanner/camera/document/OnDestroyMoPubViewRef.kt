@@ -10,14 +10,14 @@ import kotlin.reflect.KDeclarationContainer
  * references.
  */
 internal class OnDestroyMoPubViewRef(activity: BaseActivity) : MutablePropertyReference0(activity) {
-    override val owner: KDeclarationContainer
-        get() = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+    override fun getOwner(): KDeclarationContainer
+        = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
 
     override val name: String
         get() = "mMoPubView"
 
-    override val signature: String
-        get() = "getMMoPubView()Lcom/mopub/mobileads/MoPubView;"
+    override fun getSignature(): String
+        = "getMMoPubView()Lcom/mopub/mobileads/MoPubView;"
 
     override fun get(): Any? {
         return (this.receiver as BaseActivity).mMoPubView

@@ -9,14 +9,14 @@ import kotlin.reflect.KDeclarationContainer
  * Bound reference to mAdmobAdView, equal to the other AdMob view references on the same activity.
  */
 internal class OnPauseAdmobAdViewRef(activity: BaseActivity) : MutablePropertyReference0(activity) {
-    override val owner: KDeclarationContainer
-        get() = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+    override fun getOwner(): KDeclarationContainer
+        = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
 
     override val name: String
         get() = "mAdmobAdView"
 
-    override val signature: String
-        get() = "getMAdmobAdView()Lcom/google/android/gms/ads/AdView;"
+    override fun getSignature(): String
+        = "getMAdmobAdView()Lcom/google/android/gms/ads/AdView;"
 
     override fun get(): Any? {
         return (this.receiver as BaseActivity).mAdmobAdView

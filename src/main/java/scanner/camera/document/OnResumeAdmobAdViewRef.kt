@@ -10,8 +10,8 @@ import kotlin.reflect.KDeclarationContainer
  * OnPauseAdmobAdViewRef.
  */
 internal class OnResumeAdmobAdViewRef(activity: BaseActivity) : MutablePropertyReference0(activity) {
-    override val owner: KDeclarationContainer
-        get() = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+    override fun getOwner(): KDeclarationContainer
+        = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
 
     override val name: String
         get() = "mAdmobAdView"
@@ -19,8 +19,8 @@ internal class OnResumeAdmobAdViewRef(activity: BaseActivity) : MutablePropertyR
     /**
      * This descriptor must stay in step with the getter's return type.
      */
-    override val signature: String
-        get() = "getMAdmobAdView()Lcom/google/android/gms/ads/AdView;"
+    override fun getSignature(): String
+        = "getMAdmobAdView()Lcom/google/android/gms/ads/AdView;"
 
     override fun get(): Any? {
         return (this.receiver as BaseActivity).mAdmobAdView

@@ -47,7 +47,6 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd
 import com.google.android.gms.ads.formats.UnifiedNativeAdView
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.tabs.TabLayout
-import com.google.firebase.analytics.FirebaseAnalytics
 import com.scanlibrary.HelpActivity
 import com.scanlibrary.ScanActivity
 import document.pdf.maker.R
@@ -118,11 +117,11 @@ class PDFMakerActivity : BaseActivity() {
     lateinit var adLoader: AdLoader
     var mCreatedFile: String? = ""
     private val mNativeAds = ArrayList<UnifiedNativeAd>()
-    private lateinit var firebaseAnalytics: FirebaseAnalytics
+    private lateinit var firebaseAnalytics: Analytics
 
     public override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        firebaseAnalytics = Analytics.getInstance(this)
         setContentView(R.layout.activity_pdf_print)
 
         init()
@@ -288,7 +287,7 @@ class PDFMakerActivity : BaseActivity() {
         HistoryLoader().execute()
 
         // When the banner loads, the cached native ads are dropped and the list is redrawn.
-        setMBannerListener(object : BannerFailListener {
+        mBannerListener = object : BannerFailListener {
             override fun onBannerLoaded() {
                 if (mNativeAds.size > 0) {
                     mNativeAds.clear()
@@ -299,8 +298,9 @@ class PDFMakerActivity : BaseActivity() {
             override fun onBannerFailed() {
 
             }
-        })
+        }
 
+        setAdHolder(findViewById(R.id.ad_holder))
         loadNativeAds()
     }
 
@@ -354,7 +354,7 @@ class PDFMakerActivity : BaseActivity() {
         // The promo unit is used while the last ad click is under 30 minutes old (30 * 60 * 1000 =
         // 1,800,000 ms) or after 100 shows. With no stored click the default of 0 makes the gap
         // the full epoch time, so only the show count can select promo.
-        if (pastLastClick < 30 * 60 * 1000 || admobShowCount >= 100) {
+        if (pastLastClick < 30 * 60 * 1000 || getAdmobShowCount() >= 100) {
             unitId = Constants.AD_UNIT_NATIVE_PROMO
             Utils.log("Using promo native ad")
         }

@@ -10,14 +10,14 @@ import kotlin.reflect.KDeclarationContainer
  * receiver.
  */
 internal class RemoveAdsAdHolderRef(activity: BaseActivity) : MutablePropertyReference0(activity) {
-    override val owner: KDeclarationContainer
-        get() = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
+    override fun getOwner(): KDeclarationContainer
+        = kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(BaseActivity::class.java)
 
     override val name: String
         get() = "mAdHolder"
 
-    override val signature: String
-        get() = "getMAdHolder()Landroid/view/ViewGroup;"
+    override fun getSignature(): String
+        = "getMAdHolder()Landroid/view/ViewGroup;"
 
     override fun get(): Any? {
         return (this.receiver as BaseActivity).mAdHolder

@@ -64,7 +64,6 @@ import java.util.UUID
 import kotlinx.android.synthetic.main.activity_docs.*
 
 import scanner.camera.document.BaseActivity
-import scanner.camera.document.DocMakerActivity
 import scanner.camera.document.NewDBManager
 import scanner.camera.document.PDFMakerActivity
 import scanner.camera.document.R
@@ -146,7 +145,7 @@ class AllDocumentActivity : BaseActivity() {
             R.id.menu_rateus -> {
                 // The rated flag is saved before the store opens, so rating prompts stop even if
                 // the user leaves without rating.
-                getMSP().edit().putBoolean("rated", true).commit()
+                mSP.edit().putBoolean("rated", true).commit()
                 launchPlayStore()
             }
             R.id.menu_share_app_link -> shareAppLink()
@@ -209,7 +208,7 @@ class AllDocumentActivity : BaseActivity() {
      * is true.
      */
     fun startSync(warning: Boolean) {
-        val accessToken = getMSP().getString("ACCESS_TOKEN", "")
+        val accessToken = mSP.getString("ACCESS_TOKEN", "")
         if (TextUtils.isEmpty(accessToken)) {
             if (warning) {
                 remindBackup()
@@ -217,7 +216,7 @@ class AllDocumentActivity : BaseActivity() {
             return
         }
         // With the Wi-Fi-only preference set, sync is skipped silently on other networks.
-        if (getMSP().getBoolean(Utils.ATTACHMENT_WIFI_ONLY, false)) {
+        if (mSP.getBoolean(Utils.ATTACHMENT_WIFI_ONLY, false)) {
             if (Utils.isConnectedWifi(this)) {
                 startService(Intent(this, SyncService::class.java))
             }
@@ -250,23 +249,23 @@ class AllDocumentActivity : BaseActivity() {
     }
 
     private fun remindDropboxBackup() {
-        val accessToken = getMSP().getString("ACCESS_TOKEN", "")
+        val accessToken = mSP.getString("ACCESS_TOKEN", "")
         if (!TextUtils.isEmpty(accessToken)) {
             return
         }
-        var installTime = getMSP().getLong(Utils.PREFS_INSTALL, -1)
+        var installTime = mSP.getLong(Utils.PREFS_INSTALL, -1)
         // On the first run, the current time is stored, so the two-day wait starts now.
         if (installTime == -1L) {
-            getMSP().edit().putLong(Utils.PREFS_INSTALL, System.currentTimeMillis()).commit()
+            mSP.edit().putLong(Utils.PREFS_INSTALL, System.currentTimeMillis()).commit()
             installTime = System.currentTimeMillis()
         }
         val currentTime = System.currentTimeMillis()
         // 86400000 ms is one day. The reminder waits until two days after the first recorded
         // launch, then repeats at most once per 7 days (604800000 ms, within Int range).
         if (currentTime - installTime > 86400000 * 2) {
-            val lastReminded = getMSP().getLong(Utils.PREFS_DROPBOX_REMINDER, -1)
+            val lastReminded = mSP.getLong(Utils.PREFS_DROPBOX_REMINDER, -1)
             if (lastReminded == -1L || currentTime - lastReminded > 86400000 * 7) {
-                getMSP().edit().putLong(Utils.PREFS_DROPBOX_REMINDER, System.currentTimeMillis()).commit()
+                mSP.edit().putLong(Utils.PREFS_DROPBOX_REMINDER, System.currentTimeMillis()).commit()
                 remindBackup()
             }
         }
@@ -274,13 +273,13 @@ class AllDocumentActivity : BaseActivity() {
 
     fun loadReviewInfo() {
         val currentTime = System.currentTimeMillis()
-        val lastReminded = getMSP().getLong(Utils.PREFS_RATING_REMINDER, -1)
+        val lastReminded = mSP.getLong(Utils.PREFS_RATING_REMINDER, -1)
         // Review info is fetched at most once per two days and only when network info is
         // available. The timestamp is written before the request, so a failed request also waits
         // two days.
         if (lastReminded == -1L || currentTime - lastReminded > 86400000 * 2) {
             if (Utils.getNetworkInfo(this) != null) {
-                getMSP().edit().putLong(Utils.PREFS_RATING_REMINDER, System.currentTimeMillis()).commit()
+                mSP.edit().putLong(Utils.PREFS_RATING_REMINDER, System.currentTimeMillis()).commit()
                 mReviewManager = ReviewManagerFactory.create(this)
                 val request: Task<ReviewInfo> = mReviewManager.requestReviewFlow()
                 request.addOnCompleteListener(object : OnCompleteListener<ReviewInfo> {
@@ -316,18 +315,18 @@ class AllDocumentActivity : BaseActivity() {
 
     lateinit var mReviewManager: ReviewManager
     private fun remindRating() {
-        val ratingAlready = getMSP().getBoolean("rated", false)
+        val ratingAlready = mSP.getBoolean("rated", false)
         if (!ratingAlready) {
             val currentTime = System.currentTimeMillis()
-            val lastReminded = getMSP().getLong(Utils.PREFS_RATING_REMINDER, -1)
+            val lastReminded = mSP.getLong(Utils.PREFS_RATING_REMINDER, -1)
             if (lastReminded == -1L || currentTime - lastReminded > 86400000) {
-                getMSP().edit().putLong(Utils.PREFS_RATING_REMINDER, System.currentTimeMillis()).commit()
+                mSP.edit().putLong(Utils.PREFS_RATING_REMINDER, System.currentTimeMillis()).commit()
                 showError(
                     getString(R.string.please_rate_title),
                     getString(R.string.please_rate_message),
                     getString(R.string.rate_now),
                     { _, _ ->
-                        getMSP().edit().putBoolean("rated", true).commit()
+                        mSP.edit().putBoolean("rated", true).commit()
                         launchPlayStore()
                     },
                     getString(R.string.later),
@@ -378,13 +377,13 @@ class AllDocumentActivity : BaseActivity() {
                         mCurrentDocumentFiles.add(mClickedFile!!)
                         val resizer = Resizer()
                         resizer.mRequestCode = ACTIVITY_SCAN_CLICK
-                        resizer.setMResizeListener(object : ResizeListener {
+                        resizer.mResizeListener = object : ResizeListener {
                             override fun onResizeComplete(requestCode: Int, srcFile: File, outputFile: File?) {
                                 if (outputFile != null) {
                                     sendImageToCrop(requestCode, outputFile)
                                 }
                             }
-                        })
+                        }
                         resizer.execute(file)
                     }
                 } else {
@@ -562,7 +561,7 @@ class AllDocumentActivity : BaseActivity() {
     }
 
     fun startPDFMaker() {
-        val intent = Intent(this, DocMakerActivity::class.java)
+        val intent = Intent(this, PDFMakerActivity::class.java)
         intent.putExtra("files", true)
         startActivity(intent)
     }
@@ -634,7 +633,7 @@ class AllDocumentActivity : BaseActivity() {
         mIntentFilter.addAction("db_uploading_attachments")
 
         // When either flag is set, most actions show the redirect dialog instead of running.
-        mForceRedirect = getMSP().getBoolean("suspended", false) || getMSP().getBoolean("forceupdate", false)
+        mForceRedirect = mSP.getBoolean("suspended", false) || mSP.getBoolean("forceupdate", false)
         mNewDBManager = NewDBManager(this@AllDocumentActivity)
         setSupportActionBar(toolbar)
         mSearchRoot = intent?.getStringExtra("root")
@@ -672,12 +671,12 @@ class AllDocumentActivity : BaseActivity() {
                     // current and total default to 0 when the sender omits them.
                     setProgressMessage(String.format(getString(R.string.downloading_attachments), intent.getIntExtra("current", 0), intent.getIntExtra("total", 0)))
                 } else if ("db_sync_failed" == action) {
-                    getMSP().edit().putBoolean("db_sync_failed", true).commit()
+                    mSP.edit().putBoolean("db_sync_failed", true).commit()
                     mProgressDialog.setCancelable(true)
                     mProgressDialog.dismiss()
                     showError(getString(R.string.problem_download), null)
                 } else if ("db_sync_success" == action) {
-                    getMSP().edit().putBoolean("db_sync_failed", false).commit()
+                    mSP.edit().putBoolean("db_sync_failed", false).commit()
                     mProgressDialog.setCancelable(true)
                     mProgressDialog.dismiss()
                     NewDocLoader().execute()
@@ -820,7 +819,7 @@ class AllDocumentActivity : BaseActivity() {
 
     private fun moveToFolder(position: Int) {
         val name = mFolderSelectionNames[position]
-        var newParentId: String? = ""
+        var newParentId = ""
         var currentItem = mCurrentItemId
         var docInfo: DocItem? = null
         val iterator = mFolderArray.iterator()
@@ -1322,7 +1321,7 @@ class AllDocumentActivity : BaseActivity() {
     fun forceRedirect() {
         showError(getString(R.string.redirect_title), getString(R.string.redirect_message), getString(R.string.download),
             { _, _ ->
-                val i = Intent(Intent.ACTION_VIEW, Uri.parse(getMSP().getString("targetApp", "")))
+                val i = Intent(Intent.ACTION_VIEW, Uri.parse(mSP.getString("targetApp", "")))
                 startActivity(i)
             }, getString(R.string.cancel), null)
     }
@@ -1349,7 +1348,7 @@ class AllDocumentActivity : BaseActivity() {
         }
 
         override fun doInBackground(vararg p0: Void?): String? {
-            return generatePDFinHaru(mImagesForDoc, getMSP())
+            return generatePDFinHaru(mImagesForDoc, mSP)
         }
 
         override fun onPostExecute(result: String?) {
@@ -1401,6 +1400,7 @@ class AllDocumentActivity : BaseActivity() {
 
     // item types: 1 folder, 2 document, 3 page image, 5 empty placeholder
     inner class DocAdapter : RecyclerView.Adapter<DocViewHolder>() {
+        val activity get() = this@AllDocumentActivity
         var mFilesArray = ArrayList<DocItem>()
 
         override fun onCreateViewHolder(parent: ViewGroup, type: Int): DocViewHolder {
@@ -1591,9 +1591,9 @@ class AllDocumentActivity : BaseActivity() {
             remindDropboxBackup()
             if (mForceRedirect) forceRedirect()
             else {
-                var numberOfLaunches = getMSP().getInt("launch_number", 0)
-                val showpromo = getMSP().getBoolean("showad", false)
-                val frequency = getMSP().getInt("frequency", 3)
+                var numberOfLaunches = mSP.getInt("launch_number", 0)
+                val showpromo = mSP.getBoolean("showad", false)
+                val frequency = mSP.getInt("frequency", 3)
                 numberOfLaunches += 1
                 Utils.log("number $numberOfLaunches showad $showpromo frequency $frequency")
                 // The counter grows on each completed list load, not on each app start. With
@@ -1610,7 +1610,7 @@ class AllDocumentActivity : BaseActivity() {
                         }
                     }
                 }
-                getMSP().edit().putInt("launch_number", numberOfLaunches).commit()
+                mSP.edit().putInt("launch_number", numberOfLaunches).commit()
             }
             super.onPostExecute(result)
         }
@@ -1618,12 +1618,13 @@ class AllDocumentActivity : BaseActivity() {
     }
 
     inner class GalleryFileReader : AsyncTask<Void, Void, ArrayList<File?>?>() {
+        val activity get() = this@AllDocumentActivity
         var data: Intent? = null
         var noSpace = false
         override fun doInBackground(vararg p0: Void?): ArrayList<File?>? {
             var attachedFiles: ArrayList<File?>? = null
             try {
-                attachedFiles = getPickedImage(data, mDocFolder!!)
+                attachedFiles = ArrayList(getPickedImage(data, mDocFolder!!))
             } catch (e: IOException) {
                 // Storage exhaustion arrives as an IOException caused by ErrnoException with
                 // ENOSPC. It is flagged so onPostExecute can show the "space full" dialog instead
@@ -1658,13 +1659,13 @@ class AllDocumentActivity : BaseActivity() {
                         Utils.log("single resizer...")
                         val resizer = Resizer()
                         resizer.mRequestCode = ACTIVITY_SCAN_GALLERY_PICK
-                        resizer.setMResizeListener(object : ResizeListener {
+                        resizer.mResizeListener = object : ResizeListener {
                             override fun onResizeComplete(requestCode: Int, srcFile: File, outputFile: File?) {
                                 if (outputFile != null) {
                                     sendImageToCrop(requestCode, outputFile)
                                 }
                             }
-                        })
+                        }
                         resizer.execute(file)
                     }
                 } else {

@@ -200,7 +200,7 @@ public class DropboxBackupActivity extends BaseActivity {
                     mSyncSuccess = true;
                     Intent returnIntent = getIntent();
                     returnIntent.putExtra("isRestore", mSyncSuccess);
-                    setResult(RESULT_OK, returnIntent);
+                    DropboxBackupActivity.this.setResult(RESULT_OK, returnIntent);
                     mProgressDialog.dismiss();
                     showError(getString(R.string.dropbox_sync_success), null);
                 } else if ("db_uploading_attachments".equals(action)) {

@@ -1,0 +1,29 @@
+package scanner.camera.document
+
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Runs the main looper until the condition holds; AsyncTask work runs on real background threads.
+ */
+fun waitFor(seconds: Int = 20, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!condition()) {
+        if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $seconds s")
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Every text shown under the view, in layout order. */
+fun shownTexts(view: View): List<String> {
+    val texts = ArrayList<String>()
+    if (view.visibility != View.VISIBLE) return texts
+    if (view is TextView && view.text.isNotEmpty()) texts.add(view.text.toString())
+    if (view is ViewGroup) for (i in 0 until view.childCount) texts.addAll(shownTexts(view.getChildAt(i)))
+    return texts
+}
