@@ -1645,7 +1645,7 @@ class AllDocumentActivity : BaseActivity() {
         }
 
         override fun onPostExecute(attachdFiles: ArrayList<File?>?) {
-            if (attachdFiles != null) {
+            if (attachdFiles != null && attachdFiles.size > 0) {
                 setResult(Activity.RESULT_OK)
                 Utils.log("attached file count : " + attachdFiles.size)
                 // A single picked image goes through resize and crop, tagged with the gallery code
