@@ -1059,7 +1059,7 @@ class AllDocumentActivity : BaseActivity() {
             intent.putExtra("title", supportActionBar?.title)
             intent.putExtra("id", mCurrentItemId)
             startActivityForResult(intent, ACTIVITY_VIEW_FILES)
-        } else if (item.itemType == 3 || item.itemType == 2) {
+        } else if (item.itemType == 1 || item.itemType == 2) {
             val intent = Intent(this@AllDocumentActivity, AllDocumentActivity::class.java)
             intent.putExtra("name", item.name)
             intent.putExtra("type", item.itemType)

@@ -276,7 +276,7 @@ class FilePagerActivity : BaseActivity() {
         val file = File(path)
         val imageDetails = ContentValues().apply {
             put(MediaStore.Images.Media.DISPLAY_NAME, file.name)
-            put(MediaStore.Images.Media.MIME_TYPE, "image/jpg")
+            put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis())
             put(MediaStore.Images.Media.DATE_MODIFIED, System.currentTimeMillis())
             put(MediaStore.Images.ImageColumns.SIZE, file.length())
