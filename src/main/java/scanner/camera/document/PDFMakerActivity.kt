@@ -65,6 +65,7 @@ import java.util.UUID
 class PDFMakerActivity : BaseActivity() {
 
     lateinit var mDocMakerView: View
+    lateinit var mHistoryView: RecyclerView
     private var shortAnimationDuration: Int = 0
     var ITEM_TYPE_AD = 1
     var ITEM_TYPE_VIEW = 2
@@ -99,6 +100,18 @@ class PDFMakerActivity : BaseActivity() {
 
             override fun onSwiped(source: RecyclerView.ViewHolder, direction: Int) {
 
+            }
+
+            // When the drag ends, the new order is written to the database and the rows are
+            // rebound, so their position tags and "n of m" labels follow the new order.
+            override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
+                super.clearView(recyclerView, viewHolder)
+                if (dragFrom != -1 && dragFrom != dragTo) {
+                    updateDocImages()
+                    mAdapter.notifyDataSetChanged()
+                }
+                dragFrom = -1
+                dragTo = -1
             }
         }
 
@@ -244,6 +257,11 @@ class PDFMakerActivity : BaseActivity() {
         val recycler_view = mDocMakerView.findViewById<RecyclerView>(R.id.recycler_view)
         recycler_view.layoutManager = LinearLayoutManager(this)
 
+        // The second page lists the saved PDFs.
+        mHistoryView = RecyclerView(this)
+        mHistoryView.layoutManager = LinearLayoutManager(this)
+        mHistoryView.adapter = PdfHistoryAdapter(mDBManager.loadPdfHistory())
+
         findViewById<Button>(R.id.pdf_settings).setOnClickListener { launchSettings() }
         findViewById<Button>(R.id.generate_pdf_new).setOnClickListener { PDFMaker().execute() }
 
@@ -282,7 +300,7 @@ class PDFMakerActivity : BaseActivity() {
         }
 
         // attaching the touch helper to recycler view
-        itemTouchHelper.attachToRecyclerView(findViewById<RecyclerView>(R.id.recycler_view))
+        itemTouchHelper.attachToRecyclerView(recycler_view)
 
         HistoryLoader().execute()
 
@@ -961,6 +979,33 @@ class PDFMakerActivity : BaseActivity() {
     }
 
     /**
+     * Rows of saved PDFs: name and date; open and share the file, delete the row.
+     */
+    inner class PdfHistoryAdapter(val mHistory: ArrayList<FileHistory>) : RecyclerView.Adapter<PdfHistoryHolder>() {
+
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PdfHistoryHolder {
+            val holder = PdfHistoryHolder(layoutInflater.inflate(R.layout.pdf_history_item, parent, false))
+            holder.mOpen.setOnClickListener { viewFile(holder.mHistory.path) }
+            holder.mShare.setOnClickListener { shareFile(holder.mHistory.path, "application/pdf") }
+            holder.mClear.setOnClickListener {
+                mDBManager.deletePdfHistory(holder.mHistory)
+                mHistory.remove(holder.mHistory)
+                notifyDataSetChanged()
+            }
+            return holder
+        }
+
+        override fun getItemCount(): Int = mHistory.size
+
+        override fun onBindViewHolder(holder: PdfHistoryHolder, position: Int) {
+            holder.mHistory = mHistory[position]
+            holder.mPosition = position
+            holder.mFileName.text = holder.mHistory.name
+            holder.mFileTime.text = SimpleDateFormat("dd-MM-yyyy HH:mm").format(Date(holder.mHistory.time))
+        }
+    }
+
+    /**
      * Copies the created PDF to the user-picked uri, then records it in the history under the
      * display name queried from that uri.
      */
@@ -1015,7 +1060,7 @@ class PDFMakerActivity : BaseActivity() {
      */
     inner class MyPagerAdapter : PagerAdapter() {
         override fun instantiateItem(container: ViewGroup, position: Int): Any {
-            val view = mDocMakerView
+            val view = if (position == 0) mDocMakerView else mHistoryView
             // Add the view to the ViewPager
             container.addView(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
             // Return the View
@@ -1052,6 +1097,8 @@ class PDFMakerActivity : BaseActivity() {
             intent?.getStringArrayListExtra("files")?.forEach {
                 mImagesForDoc.add(it)
             }
+            // The table holds the page list from the start, so later inserts shift only these rows.
+            mDBManager.updateDocImages(mImagesForDoc)
 
             val mFiles: Array<File>? = getExternalFilesDir("images")?.listFiles()
             if (mFiles != null) {
