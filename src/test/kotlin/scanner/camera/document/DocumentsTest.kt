@@ -17,7 +17,6 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.flask.colorpicker.ColorPickerView
 import com.scanlibrary.ScanActivity
@@ -42,12 +41,8 @@ import java.util.UUID
 /** Jobs 5-8 and 17: folders, documents, page viewer, paint, folder browser, as a user runs them. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentsTest {
-    // FileProvider keeps each authority's roots in a static cache; every test has its own app dirs.
     @Before
-    fun forgetFileProviderRoots() = FileProvider::class.java.getDeclaredField("sCache").run {
-        isAccessible = true
-        (get(null) as MutableMap<*, *>).clear()
-    }
+    fun forgetRoots() = forgetFileProviderRoots()
 
     // Test data made the way the app makes it: page JPEGs in docs/, rows through NewDBManager.
     private val app get() = RuntimeEnvironment.getApplication()

@@ -53,9 +53,8 @@ class PdfMakerTest {
     private val W = 595.276f
     private val H = 841.89f
 
-    /** FileProvider caches its roots statically: drop those of an earlier test's folders. */
     @Before
-    fun clearFileProviderRoots() = (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    fun forgetRoots() = forgetFileProviderRoots()
 
     private fun img(name: String, w: Int, h: Int, dir: File = app.getExternalFilesDir("docs")!!) = File(dir.apply { mkdirs() }, name).apply {
         outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(if (name.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 90, it) }

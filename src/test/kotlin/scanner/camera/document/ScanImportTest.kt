@@ -26,7 +26,6 @@ import android.widget.TextView
 import android.widget.ViewFlipper
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
-import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.scanlibrary.ScanActivity
 import org.junit.Assert.assertEquals
@@ -61,10 +60,8 @@ class ScanImportTest {
     private val db by lazy { NewDBManager(app) }
     private val docs get() = app.getExternalFilesDir("docs")!!
 
-    /** FileProvider caches its roots in a static map, which outlives each test's own files dir. */
     @Before
-    fun forgetFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    fun forgetRoots() = forgetFileProviderRoots()
 
     /** Stands for the gallery app's provider: content://gallery/NAME is the test's file cache/NAME. */
     class GalleryProvider : ContentProvider() {

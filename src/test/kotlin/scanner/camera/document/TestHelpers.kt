@@ -4,6 +4,7 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -27,3 +28,7 @@ fun shownTexts(view: View): List<String> {
     if (view is ViewGroup) for (i in 0 until view.childCount) texts.addAll(shownTexts(view.getChildAt(i)))
     return texts
 }
+
+/** FileProvider keeps its roots in a static cache, and every test has its own app folders: drop them. */
+fun forgetFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
