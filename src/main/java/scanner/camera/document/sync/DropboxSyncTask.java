@@ -76,11 +76,11 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             ArrayList<DocItem> docsToDelete = new ArrayList<>();
 
             File storageFolder = new File(mContext.getFilesDir(), "temp");
+            if (!storageFolder.exists())
+                storageFolder.mkdirs();
             if (mDbFileId != null) {
                 Utils.Companion.log("downloading data file... ");
                 Utils.Companion.log("storage folder " + storageFolder.getAbsolutePath());
-                if (!storageFolder.exists())
-                    storageFolder.mkdirs();
 
                 // The online copy goes into the temp folder and is opened read-only, so online
                 // rows are read without touching the live database.
