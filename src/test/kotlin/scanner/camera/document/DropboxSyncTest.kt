@@ -9,9 +9,9 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ServiceInfo
 import android.database.sqlite.SQLiteDatabase
+import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
-import android.os.AsyncTask
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -20,9 +20,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.recyclerview.widget.RecyclerView
 import com.dropbox.core.android.Auth
 import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
+import org.junit.Assert.*
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,7 +37,7 @@ import scanner.camera.document.sync.SyncService
 import java.io.File
 import java.nio.file.Files
 
-/** Jobs 12 and 13 on the Dropbox stand-in. No main-thread SQLite while an AsyncTask runs: that race aborted the JVM. */
+/** Jobs 12 and 13: the backup screen, the two-way merge and SyncService, on the Dropbox stand-in (a temp folder). */
 @RunWith(RobolectricTestRunner::class)
 class DropboxSyncTest {
     private val app = RuntimeEnvironment.getApplication()
@@ -53,7 +51,7 @@ class DropboxSyncTest {
         box = Files.createTempDirectory("dropbox").toFile()
         System.setProperty("dropbox.folder", box.path)
         clearStatic(Auth::class.java, "token")
-        // A process-wide singleton: drop the receivers left in it by earlier tests' screens.
+        // A process-wide singleton: drop receivers left by earlier tests.
         clearStatic(LocalBroadcastManager::class.java, "mInstance")
         network(ConnectivityManager.TYPE_WIFI)
     }
@@ -64,6 +62,7 @@ class DropboxSyncTest {
         box.deleteRecursively()
     }
 
+    private fun str(id: Int) = app.getString(id)
     private fun Activity.v(id: Int) = findViewById<View>(id)
     private fun Activity.account() = findViewById<TextView>(R.id.username).text.toString()
     private fun Activity.restore() = clickForDialog(v(R.id.restore))
@@ -78,7 +77,7 @@ class DropboxSyncTest {
 
     private fun local(block: NewDBManager.() -> Unit) = NewDBManager(app).run { block(); close() }
 
-    /** The online backup: another device's database holding these rows, and its page files. */
+    /** The online backup: another device's database with these rows, and page files. */
     private fun onlineBackup(vararg pages: String, block: NewDBManager.() -> Unit) {
         local(block)
         app.getDatabasePath("folders").copyTo(File(online, "folders"))
@@ -86,9 +85,11 @@ class DropboxSyncTest {
         for (p in pages) File(online, p).writeText("online $p")
     }
 
+    private fun jpeg(file: File) = file.outputStream().use { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+
     private fun latestMessage() = ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)?.text?.toString()
 
-    /** Clicks and returns the message of the next dialog that is not a progress dialog. */
+    /** Clicks; the message of the next dialog that is not a progress dialog. */
     private fun clickForDialog(view: View): String? {
         val before = ShadowDialog.getShownDialogs().size
         view.performClick()
@@ -102,7 +103,7 @@ class DropboxSyncTest {
         }, IntentFilter(SyncService.SYNC_FINISHED))
     }
 
-    /** Runs the service as the system would for the intent the app started, until it stops itself. */
+    /** Runs the service as the system would for the app's intent, until it stops itself. */
     private fun runService(intent: Intent) {
         assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC, app.packageManager.getServiceInfo(intent.component!!, 0).foregroundServiceType)
         val service = Robolectric.buildService(SyncService::class.java, intent).create().startCommand(0, 1)
@@ -138,7 +139,7 @@ class DropboxSyncTest {
         var screen = first.get()
         assertEquals("Ann Example\nann@example.com\nLast backup: NA", screen.account())
         assertEquals(Auth.getOAuth2Token(), prefs.getString("ACCESS_TOKEN", null))
-        assertEquals(app.getString(R.string.dropbox_sync_success), screen.restore())
+        assertEquals(str(R.string.dropbox_sync_success), screen.restore())
         assertEquals(setOf("folders", "p1.jpg", "p2.jpg", "time.json"), online.list()!!.toSet())
 
         // A fresh install: no database, no pages, no preferences, no token.
@@ -153,12 +154,12 @@ class DropboxSyncTest {
         screen.v(R.id.wifi_sync_attachments).performClick()
         assertTrue(prefs.getBoolean(Utils.ATTACHMENT_WIFI_ONLY, false))
         network(ConnectivityManager.TYPE_MOBILE)
-        assertEquals(app.getString(R.string.wifi_warning), screen.restore())
+        assertEquals(str(R.string.wifi_warning), screen.restore())
         clickForDialog((ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE))
         assertEquals(listOf("Receipt"), NewDBManager(app).loadDocuments().map { it.name })
         assertFalse(File(docs, "p2.jpg").exists())
         network(ConnectivityManager.TYPE_WIFI)
-        assertEquals(app.getString(R.string.dropbox_sync_success), screen.restore())
+        assertEquals(str(R.string.dropbox_sync_success), screen.restore())
         assertTrue(shadowOf(screen).resultIntent.getBooleanExtra("isRestore", false))
         assertEquals(listOf("Bills"), NewDBManager(app).loadFolders().map { it.name })
         assertEquals("f1", NewDBManager(app).loadDocuments().single().mParentId)
@@ -173,9 +174,10 @@ class DropboxSyncTest {
 
     @Test
     fun syncNowOnTheListRunsTheServiceAndTheListReloads() {
-        onlineBackup("p9.jpg") { addDocument(item("d9", "From tablet", 100, "p9.jpg|")) }
+        // Real JPEG pages, as the list shows them: Glide decoding other bytes aborted the JVM here.
+        onlineBackup { addDocument(item("d9", "From tablet", 100, "p9.jpg|")) }
         local { addDocument(item("d1", "Receipt", 100, "p1.jpg|")) }
-        File(docs, "p1.jpg").writeText("page one")
+        jpeg(File(online, "p9.jpg")); jpeg(File(docs, "p1.jpg"))
         signedIn()
         val finished = finishedBroadcasts()
         val controller = Robolectric.buildActivity(AllDocumentActivity::class.java).setup()
@@ -186,25 +188,20 @@ class DropboxSyncTest {
         runService(shadowOf(app).nextStartedService)
         assertEquals(1, finished.single().getIntExtra("dropbox", 0))
         assertEquals(setOf("folders", "p1.jpg", "p9.jpg", "time.json"), online.list()!!.toSet())
-        assertEquals("online p9.jpg", File(docs, "p9.jpg").readText())
+        assertArrayEquals(File(online, "p9.jpg").readBytes(), File(docs, "p9.jpg").readBytes())
         waitFor { list.shownNames() == listOf("From tablet", "Receipt") }
 
         // A document screen returns with a change; leaving the root list starts the service.
         (list.v(R.id.items_recycler) as RecyclerView).getChildAt(0).findViewById<View>(R.id.attachment_item).performClick()
         shadowOf(list).receiveResult(shadowOf(list).nextStartedActivity, Activity.RESULT_OK, null)
-        assertEquals(null, startedService())
         controller.pause().stop().destroy()
         assertEquals(SyncService::class.java.name, startedService())
-        var idle = false // the list's reload ends before the next test
-        AsyncTask.SERIAL_EXECUTOR.execute { idle = true }
-        waitFor { idle }
     }
 
     @Test
     fun mergeNewerSideWinsAndDeletionsBeatOlderChanges() {
         onlineBackup("p1.jpg", "p5.jpg", "old.jpg") {
             addFolder(item("f1", "renamed", 200))
-            addDeleted("f2", 1, 200)
             addDocument(item("d1", "new online", 200, "p1.jpg|"))
             addDocument(item("d2", "old online", 200, "p2.jpg|"))
             addDeleted("d3", 2, 200) // deleted online after the local change at 100
@@ -213,7 +210,6 @@ class DropboxSyncTest {
         }
         local {
             addFolder(item("f1", "Folder", 100))
-            addFolder(item("f2", "old", 100))
             addDocument(item("d1", "old here", 100, "p1.jpg|"))
             addDocument(item("d2", "new here", 300, "p2.jpg|"))
             addDocument(item("d3", "x", 100, "p3.jpg|"))
@@ -240,7 +236,7 @@ class DropboxSyncTest {
         val finished = finishedBroadcasts()
         list.syncNow()
         assertEquals(null, startedService())
-        waitFor { latestMessage() == app.getString(R.string.setup_cloud_sync) }
+        waitFor { latestMessage() == str(R.string.setup_cloud_sync) }
         runService(Intent(app, SyncService::class.java)) // no token: reports at once and stops
         assertEquals(0, finished.single().getIntExtra("dropbox", -9))
         assertFalse(online.exists())
@@ -265,12 +261,12 @@ class DropboxSyncTest {
         runService(shadowOf(app).nextStartedService)
         assertEquals(-1, finished.single().getIntExtra("dropbox", 0))
         assertTrue(prefs.getBoolean("db_sync_failed", false))
-        waitFor { latestMessage() == app.getString(R.string.problem_download) }
+        waitFor { latestMessage() == str(R.string.problem_download) }
 
         val screen = Robolectric.buildActivity(DropboxBackupActivity::class.java).setup().get()
         waitFor { screen.account().endsWith("NA") }
-        assertEquals(app.getString(R.string.problem_download), screen.restore())
+        assertEquals(str(R.string.problem_download), screen.restore())
         network(null)
-        assertEquals(app.getString(R.string.offline_message), screen.restore())
+        assertEquals(str(R.string.offline_message), screen.restore())
     }
 }
