@@ -10,13 +10,11 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PointF
 import android.graphics.drawable.BitmapDrawable
-import android.os.Looper
 import android.view.View
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ViewFlipper
-import androidx.appcompat.widget.Toolbar
 import com.scanlibrary.ScanActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -79,11 +77,6 @@ class CropScreenTest {
     private fun scan(a: Activity) {
         a.findViewById<View>(R.id.scanButton).performClick()
         waitFor { flipper(a).displayedChild == 1 && thumb(a) != null }
-    }
-
-    private fun menu(a: Activity, id: Int) {
-        shadowOf(Looper.getMainLooper()).idle()
-        a.onOptionsItemSelected(a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id))
     }
 
     private fun finishWith(a: Activity, button: Int): Intent {
@@ -151,7 +144,7 @@ class CropScreenTest {
         val activity = start(file, continueScan = 7)
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.nextScanButton).visibility)
         val source = shown(activity, R.id.sourceImageView)
-        menu(activity, R.id.menu_rotate_left)
+        clickMenu(activity, R.id.menu_rotate_left)
         waitFor { shown(activity, R.id.sourceImageView) !== source }
         activity.findViewById<View>(R.id.fullSelect).performClick()
         scan(activity)
@@ -159,7 +152,7 @@ class CropScreenTest {
         var scanned = shown(activity, R.id.scannedImage)
         assertEquals(800 to 600, scanned.width to scanned.height)
         assertTrue(Color.green(scanned.getPixel(225, 390)) < 90)
-        menu(activity, R.id.menu_rotate_right)
+        clickMenu(activity, R.id.menu_rotate_right)
         val thumbs = thumb(activity)
         waitFor { shown(activity, R.id.scannedImage) !== scanned && thumb(activity) !== thumbs }
         scanned = shown(activity, R.id.scannedImage)

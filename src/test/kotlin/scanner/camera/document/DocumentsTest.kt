@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.RectF
 import android.net.Uri
-import android.os.Looper
 import android.provider.MediaStore.Images.Media
 import android.view.MotionEvent
 import android.view.View
@@ -16,7 +15,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
-import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.flask.colorpicker.ColorPickerView
 import com.scanlibrary.ScanActivity
@@ -60,7 +58,6 @@ class DocumentsTest {
         db.addDocument(this)
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** The list as the intent (null: the launcher's) opens it, once its loader has shown. */
     private fun openList(intent: Intent? = null): AllDocumentActivity {
@@ -83,12 +80,6 @@ class DocumentsTest {
         return shadowOf(a).nextStartedActivity
     }
 
-    private fun menu(a: AppCompatActivity, id: Int) {
-        idle()
-        a.onOptionsItemSelected(a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id))
-        idle()
-    }
-
     private fun popup(a: AllDocumentActivity, text: String, id: Int) {
         row(a, text).findViewById<View>(R.id.options).performClick()
         ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(id, 0)
@@ -103,7 +94,7 @@ class DocumentsTest {
     private fun str(id: Int) = app.getString(id)
 
     private fun named(a: AllDocumentActivity, name: String, row: String? = null) {
-        if (row == null) menu(a, R.id.menu_new_folder) else popup(a, row, R.id.menu_rename)
+        if (row == null) clickMenu(a, R.id.menu_new_folder) else popup(a, row, R.id.menu_rename)
         a.mFolderNameEditText.setText(name)
         ok()
     }
@@ -234,19 +225,19 @@ class DocumentsTest {
         v.findViewById<View>(R.id.paint).performClick()
         started(v, ImagePaintActivity::class.java, p2)
 
-        menu(v, R.id.menu_share)
+        clickMenu(v, R.id.menu_share)
         choose(0)
         val image = shadowOf(v).nextStartedActivity
         assertEquals("image/*", image.type)
         assertEquals("content://document.pdf.maker/share/p2.jpg", image.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
-        menu(v, R.id.menu_share)
+        clickMenu(v, R.id.menu_share)
         choose(1)
         var pdf: Intent? = null
         waitFor { pdf = shadowOf(v).nextStartedActivity; pdf != null }
         assertEquals("application/pdf", pdf!!.type)
         assertTrue(pdf!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString().startsWith("content://document.pdf.maker/files/"))
 
-        menu(v, R.id.menu_gallery_save)
+        clickMenu(v, R.id.menu_gallery_save)
         val images = Media.getContentUri("external_primary")
         v.contentResolver.query(images, null, null, null, null)!!.use {
             assertTrue(it.moveToFirst())
@@ -261,11 +252,11 @@ class DocumentsTest {
     @Test
     fun deletingPagesKeepsTheSubtitleRightAndTheLastClosesTheViewer() {
         var v = viewer(1)
-        menu(v, R.id.menu_delete)
+        clickMenu(v, R.id.menu_delete)
         ok()
         assertFalse(File(docsDir, "p2.jpg").exists())
         assertEquals("2/2", v.supportActionBar!!.subtitle)
-        menu(v, R.id.menu_delete)
+        clickMenu(v, R.id.menu_delete)
         ok()
         assertEquals("1/1", v.supportActionBar!!.subtitle)
         v.finish()
@@ -274,7 +265,7 @@ class DocumentsTest {
         assertEquals("p1.jpg|", db.loadDocuments().single().mFiles)
 
         v = viewer(0)
-        menu(v, R.id.menu_delete)
+        clickMenu(v, R.id.menu_delete)
         ok()
         assertTrue(v.isFinishing)
         shadowOf(book).receiveResult(viewerIntent, shadowOf(v).resultCode, null)
@@ -304,7 +295,7 @@ class DocumentsTest {
             touch(finger, MotionEvent.ACTION_UP, shown.right - 2, y)
         }
         p.findViewById<View>(R.id.undo).performClick()
-        menu(p, R.id.menu_done)
+        clickMenu(p, R.id.menu_done)
         assertEquals(AppCompatActivity.RESULT_OK, shadowOf(p).resultCode)
         assertTrue(p.isFinishing)
 

@@ -16,7 +16,6 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
@@ -59,7 +58,6 @@ class PdfMakerTest {
     private fun img(name: String, w: Int, h: Int, dir: File = app.getExternalFilesDir("docs")!!) = File(dir.apply { mkdirs() }, name).apply {
         outputStream().use { Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(if (name.endsWith("png")) Bitmap.CompressFormat.PNG else Bitmap.CompressFormat.JPEG, 90, it) }
     }
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun pass(s: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(s))
     private fun click(v: View) { v.performClick(); idle() }
     private fun started(a: Activity) = shadowOf(a).nextStartedActivityForResult
@@ -67,7 +65,6 @@ class PdfMakerTest {
     private fun chooseItem(i: Int) { (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, i, 0); idle() }
     private fun rows(m: PDFMakerActivity) = m.mDocMakerView.findViewById<RecyclerView>(R.id.recycler_view)
     private fun row(m: PDFMakerActivity, i: Int, id: Int) = rows(m).findViewHolderForAdapterPosition(i)!!.itemView.findViewById<View>(id)
-    private fun menu(a: Activity, id: Int) { idle(); a.onOptionsItemSelected(a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id)); idle() }
     private fun at(f: String, w: Float, h: Float) = "%s %.0fx%.0f at %.1f,%.1f".format(f, w, h, (W - w) / 2, (H - h) / 2)
     private fun uriOf(a: Activity, path: String) = FileProvider.getUriForFile(a, a.packageName, File(path))
 
@@ -139,7 +136,7 @@ class PdfMakerTest {
         val saved = img("old.jpg", 10, 10, app.getExternalFilesDir("files")!!).path
         DBManager(app).addPdfHistory(FileHistory(saved, "Old.pdf"))
         val list = Robolectric.buildActivity(AllDocumentActivity::class.java).setup().get()
-        menu(list, R.id.menu_pdf_maker)
+        clickMenu(list, R.id.menu_pdf_maker)
         val maker = Robolectric.buildActivity(PDFMakerActivity::class.java, started(list).intent).setup().get()
         waitFor { rows(maker).adapter != null }
         click(maker.findViewById(R.id.generate_pdf_new))
@@ -162,14 +159,14 @@ class PdfMakerTest {
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         shadowOf(app.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE),
             ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "camera"; name = "Camera" } })
-        menu(maker, R.id.menu_camera)
+        clickMenu(maker, R.id.menu_camera)
         val camera = started(maker).intent
         val shot = img("shot.jpg", 300, 200, app.cacheDir)
         maker.contentResolver.openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(shot.readBytes()) }
         shadowOf(maker).receiveResult(camera, Activity.RESULT_OK, null)
         cropAndAdd(maker, 3)
         // Gallery: the picker hands back a file Uri, then the crop screen.
-        menu(maker, R.id.menu_gallery)
+        clickMenu(maker, R.id.menu_gallery)
         val pick = started(maker).intent
         shadowOf(maker).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.fromFile(img("g.png", 200, 300, app.cacheDir))))
         cropAndAdd(maker, 6)

@@ -1,9 +1,11 @@
 package scanner.camera.document
 
+import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.FileProvider
 import org.robolectric.Shadows.shadowOf
 
@@ -32,3 +34,12 @@ fun shownTexts(view: View): List<String> {
 /** FileProvider keeps its roots in a static cache, and every test has its own app folders: drop them. */
 fun forgetFileProviderRoots() =
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+/** Picks the toolbar's menu item as a user does (the menu is built in a posted runnable). */
+fun clickMenu(a: Activity, id: Int) {
+    idle()
+    a.onOptionsItemSelected(a.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id))
+    idle()
+}

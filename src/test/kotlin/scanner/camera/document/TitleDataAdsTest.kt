@@ -3,11 +3,9 @@ package scanner.camera.document
 import android.content.Intent
 import android.graphics.Bitmap
 import android.os.AsyncTask
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.widget.Toolbar
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.scanlibrary.HelpActivity
 import org.junit.After
@@ -53,7 +51,6 @@ class TitleDataAdsTest {
         return launch().also { waitFor { prefs.getInt("launch_number", -1) != before } }
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Lets every AsyncTask started so far finish, and what they asked for arrive. */
     private fun settle() {
@@ -61,12 +58,6 @@ class TitleDataAdsTest {
         AsyncTask.SERIAL_EXECUTOR.execute { latch.countDown() }
         latch.await()
         Thread.sleep(500)
-        idle()
-    }
-
-    private fun menu(activity: AllDocumentActivity, id: Int) {
-        idle()
-        activity.onOptionsItemSelected(activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(id))
         idle()
     }
 
@@ -95,7 +86,7 @@ class TitleDataAdsTest {
         val doc = launch(Intent(context, AllDocumentActivity::class.java).putExtra("type", 2).putExtra("id", "d1"))
         waitFor { dialogs() == base + 2 }
         val actions = listOf<() -> Unit>({ next.findViewById<FloatingActionButton>(R.id.fab).performClick() },
-            { menu(next, R.id.menu_gallery) }, { menu(next, R.id.menu_pdf_maker) }, { menu(next, R.id.menu_new_folder) }, { menu(doc, R.id.menu_move) })
+            { clickMenu(next, R.id.menu_gallery) }, { clickMenu(next, R.id.menu_pdf_maker) }, { clickMenu(next, R.id.menu_new_folder) }, { clickMenu(doc, R.id.menu_move) })
         for ((i, action) in actions.withIndex()) {
             action()
             idle()
@@ -167,12 +158,12 @@ class TitleDataAdsTest {
         settle()
         assertTrue(prefs.contains(Utils.PREFS_RATING_REMINDER))
         assertEquals(0, dialogs())
-        menu(list, R.id.menu_help)
+        clickMenu(list, R.id.menu_help)
         assertEquals(HelpActivity::class.java.name, started().component!!.className)
-        menu(list, R.id.menu_rateus)
+        clickMenu(list, R.id.menu_rateus)
         assertTrue(prefs.getBoolean("rated", false))
         assertEquals("market://details?id=document.pdf.maker", started().dataString)
-        menu(list, R.id.menu_share_app_link)
+        clickMenu(list, R.id.menu_share_app_link)
         val share = started().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, share.action)
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT)!!.endsWith("https://play.google.com/store/apps/details?id=document.pdf.maker"))
