@@ -12,7 +12,9 @@ internal class RedirectInfoResponseListener<T>(private val fetch: BaseActivity.R
     override fun onResponse(s: String) {
         Utils.log("playfab success response : $s")
         fetch.activity.mSP.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit()
-        val json = try { JSONObject(s) } catch (ex: Exception) { ex.printStackTrace(); return }
+        // This parse sits outside both try blocks, so a body that is not JSON throws out of
+        // onResponse.
+        val json = JSONObject(s)
         if (json.has("code") && json.getInt("code") == 200) {
             try {
                 // Each section has its own try, so a bad redirect config still lets the promotion

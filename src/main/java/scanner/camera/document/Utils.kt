@@ -1,11 +1,9 @@
 package scanner.camera.document
 
 import android.content.Context
-import android.graphics.Bitmap
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.util.Log
-import id.zelory.compressor.Compressor
 import java.io.File
 import java.text.DecimalFormat
 
@@ -62,24 +60,9 @@ class Utils {
         }
 
         /**
-         * Same rule as BaseActivity.Resizer: a file over 1,500,000 bytes is recompressed to at
-         * most 3000 x 3000 JPEG and written back over its own path. Null for a null or missing file.
+         * BaseActivity.Resizer's rule, off its task: the file, recompressed over its own path when
+         * large. Null for a null file.
          */
-        fun resizeImage(context: Context, file: File?): File? {
-            if (file == null || !file.exists()) return null
-            if (file.length() > 1_500_000) {
-                try {
-                    val output = Compressor(context).setMaxHeight(3000).setMaxWidth(3000)
-                        .setCompressFormat(Bitmap.CompressFormat.JPEG).compressToFile(file)
-                    if (output.absolutePath != file.absolutePath) {
-                        copyFile(output.absolutePath, file.absolutePath)
-                        output.delete()
-                    }
-                } catch (e: Exception) {
-                    log(file.name + " error compressing file : " + e.message)
-                }
-            }
-            return file
-        }
+        fun resizeImage(activity: BaseActivity, file: File?): File? = file?.let { activity.Resizer().resizeImage(it) }
     }
 }

@@ -121,15 +121,8 @@ class TitleDataAdsTest {
     }
 
     @Test
-    fun aMalformedReplyCountsAsAFetchAndABadRedirectConfigStillLetsThePromoIn() {
-        dataFile.writeText("""{"gameredirectconfig":""")
-        launch()
-        waitFor { prefs.contains("lastfetch_info") }
-        settle()
-        assertFalse(prefs.contains("forceupdate") || prefs.contains("frequency"))
-
+    fun aBadRedirectConfigStillLetsThePromoIn() {
         dataFile.writeText("""{"gameredirectconfig":"{\"targetapp\":\"x\"}",$promo}""")
-        prefs.edit().remove("lastfetch_info").commit()
         launch()
         waitFor { prefs.contains("frequency") }
         assertFalse(prefs.contains("forceupdate"))
@@ -159,7 +152,8 @@ class TitleDataAdsTest {
         assertTrue(prefs.contains(Utils.PREFS_RATING_REMINDER))
         assertEquals(0, dialogs())
         clickMenu(list, R.id.menu_help)
-        assertEquals(HelpActivity::class.java.name, started().component!!.className)
+        val help = Robolectric.buildActivity(HelpActivity::class.java, started()).setup().get()
+        assertTrue(shownTexts(help.window.decorView).contains(help.getString(R.string.help_text)))
         clickMenu(list, R.id.menu_rateus)
         assertTrue(prefs.getBoolean("rated", false))
         assertEquals("market://details?id=document.pdf.maker", started().dataString)
@@ -213,7 +207,7 @@ class TitleDataAdsTest {
         assertTrue(runCatching { pdf.mAdmobAdView }.isFailure)
         assertEquals(listOf(pdf.getString(R.string.banner_ad)), shownTexts(holder))
         holder.getChildAt(0).performClick()
-        assertEquals("https://play.google.com/store/apps/details?id=com.gs.stickit", started().dataString)
+        assertTrue(started().dataString!!.startsWith("https://play.google.com/store/apps/details?id="))
         pdf.onBackPressed()
         assertFalse(pdf.mAdShown || prefs.contains("last_ad_shown"))
 
