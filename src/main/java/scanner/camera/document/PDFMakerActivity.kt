@@ -170,9 +170,9 @@ class PDFMakerActivity : BaseActivity() {
         if (findViewById<View>(R.id.native_ad_medium) != null) {
             findViewById<TemplateView>(R.id.native_ad_medium).destroyNativeAd()
         }
-        // The generated PDF is a working copy that is removed when the activity goes away. Saving
-        // to the device first copies it to the user-chosen location.
-        if (!TextUtils.isEmpty(mCreatedFile)) {
+        // The generated PDF is a working copy that is removed when the activity goes away, unless
+        // it was saved to the device: its history row in the Saved PDFs tab still opens it.
+        if (!TextUtils.isEmpty(mCreatedFile) && mDBManager.loadPdfHistory().none { it.path == mCreatedFile }) {
             val tmp = File(mCreatedFile)
             if (tmp.exists()) {
                 tmp.delete()
@@ -1226,7 +1226,7 @@ class PDFMakerActivity : BaseActivity() {
 
                 Utils.log("file : " + result)
                 // Once set, back no longer triggers the interstitial, and onDestroy deletes this
-                // file.
+                // file unless it was saved to the device.
                 mCreatedFile = result
 
                 mProgressDialog.dismiss()

@@ -122,13 +122,26 @@ class PdfMakerTest {
         val toMaker = started(list).intent
         assertEquals(listOf("p1.jpg", "p2.png"), toMaker.getStringArrayListExtra("files")!!.map { File(it).name })
 
-        val maker = Robolectric.buildActivity(PDFMakerActivity::class.java, toMaker).setup().get()
+        val controller = Robolectric.buildActivity(PDFMakerActivity::class.java, toMaker).setup()
+        val maker = controller.get()
         waitFor { rows(maker).childCount == 2 }
         val pdf = generate(maker)
         // Margin 110 and page labels by default; a small image keeps its size, a big one fits the margin box.
         assertEquals(listOf("1 / 2" to listOf(at("DCTDecode", 300f, 200f)), "2 / 2" to listOf(at("FlateDecode", 485f, 250f))), pages(pdf))
         shareViewSave(maker, pdf)
         assertEquals(listOf(pdf), DBManager(app).loadPdfHistory().map { it.path })
+
+        // The saved PDF outlives its maker and opens from the next one's Saved PDFs tab; an unsaved one is removed.
+        controller.pause().stop().destroy()
+        val next = Robolectric.buildActivity(PDFMakerActivity::class.java, toMaker).setup()
+        next.get().findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        waitFor { next.get().mHistoryView.childCount == 1 && rows(next.get()).childCount == 2 }
+        click(next.get().mHistoryView.getChildAt(0).findViewById(R.id.open))
+        assertEquals(uriOf(maker, pdf), started(next.get()).intent.data)
+        assertTrue(File(pdf).exists())
+        val unsaved = generate(next.get())
+        next.pause().stop().destroy()
+        assertEquals(listOf(true, false), listOf(File(pdf).exists(), File(unsaved).exists()))
     }
 
     @Test

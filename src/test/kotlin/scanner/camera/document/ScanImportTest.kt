@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import scanner.camera.document.activities.AllDocumentActivity
 import scanner.camera.document.model.DocItem
 import java.io.File
@@ -180,6 +181,17 @@ class ScanImportTest {
         assertEquals(2, pages.size)
         pages.forEach { assertTrue(File(docs, it).length() > 0) }
         waitFor { shownTexts(list.window.decorView).contains("Receipts [2]") }
+
+        // At once, before any reload: its popup converts it and shares it with both pages.
+        val options = list.findViewById<RecyclerView>(R.id.items_recycler).getChildAt(0).findViewById<View>(R.id.options)
+        options.performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.menu_convert_pdf, 0)
+        assertEquals(pages.map { File(docs, it).path }, shadowOf(list).nextStartedActivity.getStringArrayListExtra("files"))
+        options.performClick()
+        ShadowPopupMenu.getLatestPopupMenu().menu.performIdentifierAction(R.id.menu_share, 0)
+        (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, 0, 0)
+        val send = shadowOf(list).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(pages, send.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.lastPathSegment })
     }
 
     @Test
@@ -249,12 +261,17 @@ class ScanImportTest {
         crop(open) // one image goes through the crop screen
         settle()
 
-        val saved = db.loadDocuments().single()
-        val added = saved.mFiles.split("|")[0]
+        val added = db.loadDocuments().single().mFiles.split("|")[0]
         assertTrue(added.endsWith("_new.jpg"))
-        assertEquals("$added|old.jpg|", saved.mFiles)
-        assertEquals(listOf(added, "old.jpg"), listed(open).map { it.name })
         assertEquals(Activity.RESULT_OK, shadowOf(open).resultCode)
+
+        // Several at once go in front, in the order picked: database, grid and the PDF maker agree.
+        pickFromGallery(open, Intent().apply { clipData = ClipData.newRawUri("", inGallery("a.jpg")).apply { addItem(ClipData.Item(inGallery("b.jpg"))) } })
+        val pages = db.loadDocuments().single().mFiles.split("|").dropLast(1)
+        assertEquals(listOf("a.jpg", "b.jpg", added, "old.jpg"), pages.take(2).map { it.substringAfter("_") } + pages.drop(2))
+        assertEquals(pages, listed(open).map { it.name })
+        clickMenu(open, R.id.menu_pdf)
+        assertEquals(pages.map { File(docs, it).path }, shadowOf(open).nextStartedActivity.getStringArrayListExtra("files"))
     }
 
     @Test

@@ -1236,7 +1236,7 @@ class AllDocumentActivity : BaseActivity() {
                         // string, so added pages are listed before older pages.
                         nItem.mFiles = docItem.mFiles + nItem.mFiles;
                         nItem.mLastModified = System.currentTimeMillis()
-                        nItem.mLockedItems.addAll(docItem.mLockedItems)
+                        nItem.mLockedItems.addAll(0, docItem.mLockedItems)
                         mNewDBManager?.updateDocument(nItem)
                         setResult(Activity.RESULT_OK)
                         break
@@ -1268,8 +1268,8 @@ class AllDocumentActivity : BaseActivity() {
                 // doInBackground always returns an item, so result is non-null on this path.
                 val resultCount = result!!.mLockedItems!!.size
                 for (i in 0..resultCount - 1) {
-                    mDocAdapter.mFilesArray.add(0, result!!.mLockedItems!!.get(i))
-                    mFilesArray.add(0, result!!.mLockedItems!!.get(i))
+                    mDocAdapter.mFilesArray.add(i, result!!.mLockedItems!!.get(i))
+                    mFilesArray.add(i, result!!.mLockedItems!!.get(i))
                 }
                 mDocAdapter.notifyItemInserted(0)
                 mDocAdapter.notifyItemRangeChanged(0, mDocAdapter.itemCount)
@@ -1280,6 +1280,7 @@ class AllDocumentActivity : BaseActivity() {
                         mDocAdapter.notifyDataSetChanged()
                     }
                 }
+                mDocArray.add(result)
                 val otherFiles = ArrayList<DocItem>()
                 otherFiles.add(result)
                 val folders = ArrayList<DocItem>()
