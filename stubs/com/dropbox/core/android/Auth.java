@@ -1,6 +1,7 @@
 // Replacement for the Dropbox SDK's android Auth (Dropbox can't be reached here): a plain sign-in
 // stand-in. startOAuth2Authentication issues a new random token at once (no browser or activity);
-// getOAuth2Token returns the last issued token, or null before any sign-in in this process.
+// getOAuth2Token hands that finished sign-in's token over once, then returns null until the next
+// sign-in (so a log out sticks).
 package com.dropbox.core.android;
 
 import android.content.Context;
@@ -14,6 +15,8 @@ public class Auth {
     }
 
     public static String getOAuth2Token() {
-        return token;
+        String issued = token;
+        token = null;
+        return issued;
     }
 }

@@ -242,6 +242,8 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
         val selectionArgs = arrayOf(docId)
         val cv = ContentValues()
         cv.put(COLUMN_PARENT, parentId)
+        // A move is a change that the next sync uploads, as it uploads only newer rows.
+        cv.put(COLUMN_MODIFIED, System.currentTimeMillis())
         var db = readableDatabase
         return db?.update(TABLE_DOCUMENTS, cv, "$COLUMN_ID = ?", selectionArgs)
     }

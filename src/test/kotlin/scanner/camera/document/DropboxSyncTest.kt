@@ -132,23 +132,25 @@ class DropboxSyncTest {
     @Test
     fun backupFromOneAppIsRestoredIntoAFreshOneThroughTheScreen() {
         File(box, "account.properties").writeText("name=Ann Example\nemail=ann@example.com\n")
-        local { addFolder(item("f1", "Bills", 100)); addDocument(item("d1", "Receipt", 100, "p1.jpg|p2.jpg|", "f1")) }
+        local { addFolder(item("f1", "Bills", 100)); addDocument(item("d1", "Receipt", 100, "p1.jpg|p2.jpg|")) }
         File(docs, "p1.jpg").writeText("page one"); File(docs, "p2.jpg").writeText("page two")
 
         val first = signIn()
         var screen = first.get()
         assertEquals("Ann Example\nann@example.com\nLast backup: NA", screen.account())
-        assertEquals(Auth.getOAuth2Token(), prefs.getString("ACCESS_TOKEN", null))
+        assertNotNull(prefs.getString("ACCESS_TOKEN", null))
         assertEquals(str(R.string.dropbox_sync_success), screen.restore())
         assertEquals(setOf("folders", "p1.jpg", "p2.jpg", "time.json"), online.list()!!.toSet())
+        NewDBManager(app).updateParent("d1", "f1") // moved into the folder (as the list's Move does), then synced
+        assertEquals(str(R.string.dropbox_sync_success), screen.restore())
 
         // A fresh install: no database, no pages, no preferences, no token.
         first.pause().stop().destroy()
         app.deleteDatabase("folders")
         docs.deleteRecursively()
         prefs.edit().clear().commit()
-        clearStatic(Auth::class.java, "token")
-        screen = signIn().get()
+        val again = signIn()
+        screen = again.get()
         assertFalse(screen.account().endsWith("NA"))
         // Wi-Fi only, on a mobile network: "Data only" restores the rows without the page files.
         screen.v(R.id.wifi_sync_attachments).performClick()
@@ -169,7 +171,11 @@ class DropboxSyncTest {
         waitFor { online.list()!!.isEmpty() }
         screen.v(R.id.authorize).performClick()
         assertFalse(prefs.contains("ACCESS_TOKEN"))
-        assertFalse(screen.v(R.id.restore).isEnabled)
+        again.pause().resume() // log out sticks past a resume; signing in again works
+        assertEquals(str(R.string.login) to false, (screen.v(R.id.authorize) as TextView).text.toString() to screen.v(R.id.restore).isEnabled)
+        screen.v(R.id.authorize).performClick()
+        again.pause().resume()
+        assertTrue(screen.v(R.id.restore).isEnabled)
     }
 
     @Test
@@ -185,8 +191,11 @@ class DropboxSyncTest {
         waitFor { list.shownNames() == listOf("Receipt") }
 
         list.syncNow()
+        val screen = Robolectric.buildActivity(DropboxBackupActivity::class.java).setup().get() // opened while it runs
         runService(shadowOf(app).nextStartedService)
         assertEquals(1, finished.single().getIntExtra("dropbox", 0))
+        waitFor { latestMessage() == str(R.string.dropbox_sync_success) }
+        assertFalse(screen.isFinishing)
         assertEquals(setOf("folders", "p1.jpg", "p9.jpg", "time.json"), online.list()!!.toSet())
         assertArrayEquals(File(online, "p9.jpg").readBytes(), File(docs, "p9.jpg").readBytes())
         waitFor { list.shownNames() == listOf("From tablet", "Receipt") }

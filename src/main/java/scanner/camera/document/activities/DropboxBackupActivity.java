@@ -188,8 +188,8 @@ public class DropboxBackupActivity extends BaseActivity {
                     // activity is closed right after.
                     mSP.edit().putBoolean(SYNC_FAILED, true).commit();
                     // The dialog was shown with setCancelable(false), so these two broadcasts are
-                    // what close it.
-                    mProgressDialog.dismiss();
+                    // what close it. A sync started elsewhere (SyncService) finds no dialog here.
+                    if (mProgressDialog != null) mProgressDialog.dismiss();
                     showError(getString(R.string.problem_download), null);
                 } else if ("db_uploading_data".equals(action)) {
                     setProgressMessage(getString(R.string.uploading_progress));
@@ -201,7 +201,7 @@ public class DropboxBackupActivity extends BaseActivity {
                     Intent returnIntent = getIntent();
                     returnIntent.putExtra("isRestore", mSyncSuccess);
                     DropboxBackupActivity.this.setResult(RESULT_OK, returnIntent);
-                    mProgressDialog.dismiss();
+                    if (mProgressDialog != null) mProgressDialog.dismiss();
                     showError(getString(R.string.dropbox_sync_success), null);
                 } else if ("db_uploading_attachments".equals(action)) {
                     String msg = String.format(getString(R.string.uploading_attachments), intent.getIntExtra("current", 0), intent.getIntExtra("total", 0));
