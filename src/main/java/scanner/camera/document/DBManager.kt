@@ -54,14 +54,14 @@ class DBManager : SQLiteOpenHelper {
         val order = COLUMN_TIME + " DESC"
         val c = this.readableDatabase?.query(TABLE_PDF_HISTORY, null, null, null, null, null, order)
 
-        return loadHistoryFromCursor(c)
+        return c.use { loadHistoryFromCursor(it) }
     }
 
     fun loadRecentFiles(): ArrayList<FileHistory>{
         val order = COLUMN_TIME + " DESC"
         val c = this.readableDatabase?.query(TABLE_IMAGE_HISTORY, null, null, null, null, null, order)
 
-        return loadImgFromCursor(c)
+        return c.use { loadImgFromCursor(it) }
     }
 
     fun loadHistoryFromCursor(c: Cursor?): ArrayList<FileHistory>{
@@ -123,6 +123,7 @@ class DBManager : SQLiteOpenHelper {
                 image.add(path)
             } while (c!!.moveToNext())
         }
+        c?.close()
         return image
     }
 

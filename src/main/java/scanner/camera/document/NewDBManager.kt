@@ -47,7 +47,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
         var query = readableDatabase?.query(TABLE_DOCUMENTS, null, selection, selectionArgs, null, null, null)
         query?.let {
             if (query.moveToFirst()) {
-                parentId = query.getString(query.getColumnIndexOrThrow(COLUMN_PARENT))
+                parentId = query.getString(query.getColumnIndexOrThrow(COLUMN_PARENT)) ?: ""
             }
             query.close()
         }
@@ -92,6 +92,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
                 folders.add(imageItem)
             } while (query.moveToNext())
         }
+        query?.close()
         return folders
     }
 
@@ -123,6 +124,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
                 Utils.log("doc name : " + imageItem.name + " parent : " + imageItem.mParentId)
             } while (query.moveToNext())
         }
+        query?.close()
         return documents
     }
 
@@ -153,6 +155,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
                 deletedList.add(record)
             } while (query.moveToNext())
         }
+        query?.close()
         return deletedList
     }
 
@@ -263,7 +266,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
     fun isDocPresent(name: String): Boolean {
         val selectionArgs = arrayOf(name)
         var query = readableDatabase?.query(TABLE_DOCUMENTS, null, "$COLUMN_NAME = ?", selectionArgs, null, null, null)
-        return query?.count ?: 0 > 0
+        return query?.use { it.count } ?: 0 > 0
     }
 
     /**
@@ -278,6 +281,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
                 titles.add(query.getString(nameIndex!!))
             } while (query.moveToNext())
         }
+        query?.close()
         return titles
     }
 
@@ -288,13 +292,13 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
         val selectionArgs = arrayOf<String?>(folderId)
         var db = readableDatabase
         var query = db?.query(TABLE_DOCUMENTS, null, "$COLUMN_PARENT = ?", selectionArgs, null, null, null)
-        return query?.count ?: 0 > 0
+        return query?.use { it.count } ?: 0 > 0
     }
 
     fun isFolderPresent(name: String): Boolean {
         val selectionArgs = arrayOf(name)
         var query = readableDatabase?.query(TABLE_FOLDERS, null, "$COLUMN_NAME = ?", selectionArgs, null, null, null)
-        return query?.count ?: 0 > 0
+        return query?.use { it.count } ?: 0 > 0
     }
 
     /**

@@ -50,6 +50,7 @@ class DropboxSyncTest {
     fun setUp() {
         box = Files.createTempDirectory("dropbox").toFile()
         System.setProperty("dropbox.folder", box.path)
+        File(box, "account.properties").writeText("name=Ann Example\nemail=ann@example.com\n")
         clearStatic(Auth::class.java, "token")
         // A process-wide singleton: drop receivers left by earlier tests.
         clearStatic(LocalBroadcastManager::class.java, "mInstance")
@@ -131,7 +132,6 @@ class DropboxSyncTest {
 
     @Test
     fun backupFromOneAppIsRestoredIntoAFreshOneThroughTheScreen() {
-        File(box, "account.properties").writeText("name=Ann Example\nemail=ann@example.com\n")
         local { addFolder(item("f1", "Bills", 100)); addDocument(item("d1", "Receipt", 100, "p1.jpg|p2.jpg|")) }
         File(docs, "p1.jpg").writeText("page one"); File(docs, "p2.jpg").writeText("page two")
 
@@ -176,6 +176,37 @@ class DropboxSyncTest {
         screen.v(R.id.authorize).performClick()
         again.pause().resume()
         assertTrue(screen.v(R.id.restore).isEnabled)
+    }
+
+    @Test
+    fun deleteBeforeSignInFailsAndASecondSignInReadsTheBackupTimeAfresh() {
+        val controller = Robolectric.buildActivity(DropboxBackupActivity::class.java).setup()
+        val screen = controller.get()
+        assertEquals(str(R.string.problem_delete_online), clickForDialog(screen.v(R.id.delete_online)))
+        screen.v(R.id.authorize).performClick()
+        controller.pause().resume()
+        waitFor { screen.account().endsWith("Last backup: NA") }
+        screen.v(R.id.authorize).performClick() // log out; then another device backs up
+        File(online, "time.json").writeText("{\"time\":1700000000000}")
+        screen.v(R.id.authorize).performClick()
+        controller.pause().resume()
+        waitFor { screen.account().run { startsWith("Ann Example") && contains("Last backup") } }
+        assertFalse(screen.account().endsWith("NA"))
+    }
+
+    @Test
+    fun everyPageOfABigOnlineFolderIsRead() {
+        val pages = (0 until 100).map { "1_%03d.jpg".format(it) } // one listing page, before "folders" and "time.json"
+        onlineBackup(*pages.toTypedArray()) { addDocument(item("d1", "Book", 100, pages.joinToString("|"))) }
+        signedIn()
+        runService(Intent(app, SyncService::class.java))
+        assertEquals(listOf("Book"), NewDBManager(app).loadDocuments().map { it.name })
+        assertEquals(pages.toSet(), docs.list()!!.toSet())
+        val screen = Robolectric.buildActivity(DropboxBackupActivity::class.java).setup().get()
+        waitFor { screen.account().contains("Last backup") }
+        assertFalse(screen.account().endsWith("NA"))
+        screen.v(R.id.delete_online).performClick()
+        waitFor { online.list()!!.isEmpty() }
     }
 
     @Test

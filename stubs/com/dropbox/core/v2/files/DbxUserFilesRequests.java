@@ -1,6 +1,7 @@
 // Replacement for the Dropbox SDK's DbxUserFilesRequests (Dropbox can't be reached here): works on
 // the folder files/ inside the folder named by the system property dropbox.folder. Paths are
 // Dropbox style ("" is the root, "/a/b.txt" a file) and matched case-insensitively, as on Dropbox.
+// A listing comes in pages of PAGE_SIZE entries, sorted by name; the cursor is "<offset>:<path>".
 package com.dropbox.core.v2.files;
 
 import com.dropbox.core.DbxDownloader;
@@ -17,6 +18,7 @@ import java.util.Locale;
 import java.util.stream.Stream;
 
 public class DbxUserFilesRequests {
+    static final int PAGE_SIZE = 100;
     private final String accessToken;
 
     public DbxUserFilesRequests(String accessToken) {
@@ -24,6 +26,15 @@ public class DbxUserFilesRequests {
     }
 
     public ListFolderResult listFolder(String path) throws DbxException {
+        return page(path, 0);
+    }
+
+    public ListFolderResult listFolderContinue(String cursor) throws DbxException {
+        int colon = cursor.indexOf(':');
+        return page(cursor.substring(colon + 1), Integer.parseInt(cursor.substring(0, colon)));
+    }
+
+    private ListFolderResult page(String path, int offset) throws DbxException {
         File folder = path.isEmpty() ? LocalDropbox.root(accessToken) : existing(path);
         if (!folder.isDirectory()) throw new DbxException("path/not_folder: " + path);
         List<Metadata> entries = new ArrayList<>();
@@ -33,7 +44,10 @@ public class DbxUserFilesRequests {
                 if (!child.getName().startsWith(".upload")) entries.add(metadataOf(child));
             }
         }
-        return new ListFolderResult(entries);
+        entries.sort(Comparator.comparing(Metadata::getName));
+        int end = Math.min(offset + PAGE_SIZE, entries.size());
+        List<Metadata> page = new ArrayList<>(entries.subList(Math.min(offset, end), end));
+        return new ListFolderResult(page, end + ":" + path, end < entries.size());
     }
 
     public DbxDownloader download(String path) throws DbxException {

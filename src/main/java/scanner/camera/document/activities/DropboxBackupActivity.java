@@ -38,6 +38,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -140,6 +141,8 @@ public class DropboxBackupActivity extends BaseActivity {
                 // stored keys. Without one it starts OAuth, but only when a network is available.
                 if (!TextUtils.isEmpty(getKey(ACCESS_TOKEN))) {
                     clearKeys();
+                    mDbxClient = null;
+                    mLastBackup = 0L;
                     mUserName.setText("");
                     mLogin.setText(R.string.login);
                     mRestore.setEnabled(false);
@@ -230,8 +233,8 @@ public class DropboxBackupActivity extends BaseActivity {
 
 
     private void initDropBoxClient( String accessToken) {
-        // The client is built only once per activity instance. Later calls keep the existing
-        // client and ignore the token passed in.
+        // The client is built once per sign-in. Later calls keep the existing client and ignore
+        // the token passed in, until log out clears it.
         if (mDbxClient == null) {
             DbxRequestConfig requestConfig = DbxRequestConfig
                     .newBuilder("examples-v2-demo")
@@ -438,16 +441,20 @@ public class DropboxBackupActivity extends BaseActivity {
             Utils.Companion.log("searching for backup...");
             try {
                 // An empty path is the root of the Dropbox folder the app can access. Every entry
-                // listed there is deleted one by one, and any DbxException ends the loop and
-                // returns false.
-                ListFolderResult result = mDbxClient.files().listFolder("");
-                List<Metadata> entries = result.getEntries();
+                // listed there, on every page, is deleted one by one, and any DbxException, or no
+                // client before sign-in, ends the loop and returns false.
+                ListFolderResult result = getClient().files().listFolder("");
+                List<Metadata> entries = new ArrayList<>(result.getEntries());
+                while (result.getHasMore()) {
+                    result = mDbxClient.files().listFolderContinue(result.getCursor());
+                    entries.addAll(result.getEntries());
+                }
                 Utils.Companion.log("file count : " + entries.size());
                 for (Metadata entry : entries) {
                     mDbxClient.files().delete(entry.getPathLower());
                 }
                 return true;
-            } catch (DbxException e) {
+            } catch (DbxException | IllegalStateException e) {
                 e.printStackTrace();
                 return false;
             }
@@ -456,6 +463,7 @@ public class DropboxBackupActivity extends BaseActivity {
         @Override
         protected void onPostExecute(Boolean aBoolean) {
             mProgressDialog.dismiss();
+            if (!aBoolean) showError(getString(R.string.problem_delete_online), null);
             super.onPostExecute(aBoolean);
         }
     }
@@ -508,7 +516,11 @@ public class DropboxBackupActivity extends BaseActivity {
             long epoch = 0;
             try {
                 ListFolderResult result = mDbxClient.files().listFolder("");
-                List<Metadata> entries = result.getEntries();
+                List<Metadata> entries = new ArrayList<>(result.getEntries());
+                while (result.getHasMore()) {
+                    result = mDbxClient.files().listFolderContinue(result.getCursor());
+                    entries.addAll(result.getEntries());
+                }
                 for (Metadata entry : entries) {
                     Utils.Companion.log("file name : " + entry.getName());
                     if ("time.json".equals(entry.getName())) {
@@ -525,8 +537,9 @@ public class DropboxBackupActivity extends BaseActivity {
                 // differently.
                 if (timeEntry != null) {
 
-                    FileOutputStream outputStream = new FileOutputStream(foo);
-                    mDbxClient.files().download(timeEntry.getPathLower()).download(outputStream);
+                    try (FileOutputStream outputStream = new FileOutputStream(foo)) {
+                        mDbxClient.files().download(timeEntry.getPathLower()).download(outputStream);
+                    }
 
                     FileInputStream fis = new FileInputStream(foo);
                     String response = convertStreamToString(fis);

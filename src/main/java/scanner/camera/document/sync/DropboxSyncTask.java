@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.WriteMode;
 import com.google.gson.Gson;
@@ -85,8 +86,9 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                 // The online copy goes into the temp folder and is opened read-only, so online
                 // rows are read without touching the live database.
                 File file = new File(storageFolder, NewDBManager.DATABASE_NAME);
-                FileOutputStream outputStream = new FileOutputStream(file);
-                mDbxClient.files().download(mDbFileId.getPathLower()).download(outputStream);
+                try (FileOutputStream outputStream = new FileOutputStream(file)) {
+                    mDbxClient.files().download(mDbFileId.getPathLower()).download(outputStream);
+                }
                 SQLiteDatabase sqLiteDatabase = SQLiteDatabase.openDatabase(file.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                 if (sqLiteDatabase != null) {
                     // Documents are merged first; their result only feeds the upload decision
@@ -252,16 +254,17 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
      */
     void upload() throws IOException, DbxException {
         Utils.Companion.log("Uploading database to Dropbox...");
-        NewDBManager NewDBManager = new NewDBManager(mContext);
-        FileInputStream inputStream = new FileInputStream(NewDBManager.getReadableDatabase().getPath());
-        try {
-            mDbxClient.files().delete("/" + NewDBManager.DATABASE_NAME);
-        } catch (DbxException e) {
-            //file doesn't exist
+        try (NewDBManager NewDBManager = new NewDBManager(mContext);
+             FileInputStream inputStream = new FileInputStream(NewDBManager.getReadableDatabase().getPath())) {
+            try {
+                mDbxClient.files().delete("/" + NewDBManager.DATABASE_NAME);
+            } catch (DbxException e) {
+                //file doesn't exist
 
+            }
+            mDbxClient.files().uploadBuilder("/" + NewDBManager.DATABASE_NAME)
+                    .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
         }
-        mDbxClient.files().uploadBuilder("/" + NewDBManager.DATABASE_NAME)
-                .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
     }
 
     /**
@@ -269,9 +272,10 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
      * time.json and attachments go through here.
      */
     void createOrUpdateDriveFile(File file) throws IOException, DbxException {
-        FileInputStream inputStream = new FileInputStream(file.getAbsolutePath());
-        mDbxClient.files().uploadBuilder("/" + file.getName())
-                .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        try (FileInputStream inputStream = new FileInputStream(file.getAbsolutePath())) {
+            mDbxClient.files().uploadBuilder("/" + file.getName())
+                    .withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
+        }
 
     }
 
@@ -360,8 +364,9 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 
             File downloadFile = new File(downloadFolder, fileName);
-            FileOutputStream outputStream = new FileOutputStream(downloadFile);
-            mDbxClient.files().download(path).download(outputStream);
+            try (FileOutputStream outputStream = new FileOutputStream(downloadFile)) {
+                mDbxClient.files().download(path).download(outputStream);
+            }
             Utils.Companion.log("Downloading success");
         }
 
@@ -433,15 +438,22 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
 
     /**
-     * Searches for the backup database from Dropbox.
+     * Searches for the backup database from Dropbox, through every page of the root listing.
      *
-     * @return the database file
+     * @return the database file, null when the listing has none
+     * @throws DbxException when the listing fails, so a backup that could not be seen is not
+     *                      overwritten
      */
-    com.dropbox.core.v2.files.Metadata searchForDB() {
+    com.dropbox.core.v2.files.Metadata searchForDB() throws DbxException {
         com.dropbox.core.v2.files.Metadata dbFile = null;
         try {
             Utils.Companion.log("searching for backup...");
-            List<Metadata> metadataList = mDbxClient.files().listFolder("").getEntries();
+            ListFolderResult result = mDbxClient.files().listFolder("");
+            List<Metadata> metadataList = new ArrayList<>(result.getEntries());
+            while (result.getHasMore()) {
+                result = mDbxClient.files().listFolderContinue(result.getCursor());
+                metadataList.addAll(result.getEntries());
+            }
             Utils.Companion.log("file count : " + metadataList.size());
             for (Metadata metadata : metadataList) {
                 if (NewDBManager.DATABASE_NAME.equals(metadata.getName())) {
@@ -455,6 +467,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         } catch (DbxException e) {
             e.printStackTrace();
+            throw e;
         }
         return dbFile;
 
