@@ -406,10 +406,8 @@ public class ScanActivity extends BaseActivity{
         }else {
             finalfile = new File(path);
         }
-        try {
-            FileOutputStream outputStream = new FileOutputStream(finalfile);
+        try (FileOutputStream outputStream = new FileOutputStream(finalfile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-            outputStream.close();
             Utils.Companion.log("saved temp bitmap : " + finalfile.getAbsolutePath());
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -565,12 +563,16 @@ public class ScanActivity extends BaseActivity{
             if (bitmapToBeSaved == null){
                 bitmapToBeSaved = mIntermediateScanBitmap;
             }
+            // A second Done or Next, queued behind the first, finds the bitmaps recycled: the file
+            // is already written and the screen is finishing, so the file is left as it is.
+            if (bitmapToBeSaved.isRecycled()){
+                return;
+            }
             File file = new File(mSourcePath);
             FileOutputStream outputStream = null;
             try {
                 outputStream = new FileOutputStream(file);
                 bitmapToBeSaved.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                outputStream.close();
                 intent = new Intent();
                 intent.putExtra("file", mSourcePath);
                 // The result is set only when the file was written. On FileNotFoundException no
@@ -579,6 +581,10 @@ public class ScanActivity extends BaseActivity{
                 setResult(RESULT_OK, intent);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+            } finally {
+                if (outputStream != null){
+                    outputStream.close();
+                }
             }
 
             mIntermediateScanBitmap.recycle();
@@ -703,27 +709,28 @@ public class ScanActivity extends BaseActivity{
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
+                    final Bitmap old = mTransformed;
                     try {
                         if (mTransformed == null){
                             mTransformed = getGrayBitmap(mIntermediateScanBitmap);
                         }else {
                             // The new filtered bitmap is made before the old one is recycled, so
                             // an OutOfMemoryError from the native call leaves the previous
-                            // mTransformed intact.
+                            // mTransformed intact. The old one is recycled on the UI thread once
+                            // the view shows the new one, so no frame draws a recycled bitmap.
                             Bitmap gray = getGrayBitmap(mIntermediateScanBitmap);
-                            mTransformed.recycle();
                             mTransformed = gray;
                         }
                         // Once it has a path, each filter result overwrites the same transformed
                         // temp file.
                         transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                     }catch (OutOfMemoryError error){
-                        // On OutOfMemoryError, the unfiltered scan is shown and saved as the
-                        // transformed file, and then this click is replayed on the UI thread.
+                        // On OutOfMemoryError, a copy of the unfiltered scan is shown and saved as
+                        // the transformed file, and then this click is replayed on the UI thread.
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mTransformed = mIntermediateScanBitmap;
+                                mTransformed = mIntermediateScanBitmap.copy(mIntermediateScanBitmap.getConfig(), mIntermediateScanBitmap.isMutable());
                                 transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                                 scannedImageView.setImageBitmap(mIntermediateScanBitmap);
                                 error.printStackTrace();
@@ -737,6 +744,9 @@ public class ScanActivity extends BaseActivity{
                         @Override
                         public void run() {
                             scannedImageView.setImageBitmap(mTransformed);
+                            if (old != null){
+                                old.recycle();
+                            }
                         }
                     });
 
@@ -753,13 +763,13 @@ public class ScanActivity extends BaseActivity{
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
+                    final Bitmap old = mTransformed;
                     // Same order and OutOfMemoryError handling as the gray filter.
                     try {
                         if (mTransformed == null){
                             mTransformed = getBWBitmap(mIntermediateScanBitmap);
                         }else {
                             Bitmap bw = getBWBitmap(mIntermediateScanBitmap);
-                            mTransformed.recycle();
                             mTransformed = bw;
                         }
                         transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
@@ -767,7 +777,7 @@ public class ScanActivity extends BaseActivity{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mTransformed = mIntermediateScanBitmap;
+                                mTransformed = mIntermediateScanBitmap.copy(mIntermediateScanBitmap.getConfig(), mIntermediateScanBitmap.isMutable());
                                 transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                                 scannedImageView.setImageBitmap(mIntermediateScanBitmap);
                                 error.printStackTrace();
@@ -781,6 +791,9 @@ public class ScanActivity extends BaseActivity{
                         @Override
                         public void run() {
                             scannedImageView.setImageBitmap(mTransformed);
+                            if (old != null){
+                                old.recycle();
+                            }
                         }
                     });
                 }
@@ -794,13 +807,13 @@ public class ScanActivity extends BaseActivity{
             AsyncTask.execute(new Runnable() {
                 @Override
                 public void run() {
+                    final Bitmap old = mTransformed;
                     // Same order and OutOfMemoryError handling as the gray filter.
                     try {
                         if (mTransformed == null){
                             mTransformed = getMagicColorBitmap(mIntermediateScanBitmap);
                         }else {
                             Bitmap magic = getMagicColorBitmap(mIntermediateScanBitmap);
-                            mTransformed.recycle();
                             mTransformed = magic;
                         }
                         transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
@@ -808,7 +821,7 @@ public class ScanActivity extends BaseActivity{
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                mTransformed = mIntermediateScanBitmap;
+                                mTransformed = mIntermediateScanBitmap.copy(mIntermediateScanBitmap.getConfig(), mIntermediateScanBitmap.isMutable());
                                 transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                                 scannedImageView.setImageBitmap(mIntermediateScanBitmap);
                                 error.printStackTrace();
@@ -822,6 +835,9 @@ public class ScanActivity extends BaseActivity{
                         @Override
                         public void run() {
                             scannedImageView.setImageBitmap(mTransformed);
+                            if (old != null){
+                                old.recycle();
+                            }
                         }
                     });
                 }
@@ -845,6 +861,10 @@ public class ScanActivity extends BaseActivity{
 
 
     class RotateLeftTask extends AsyncTask<Void, Void, Bitmap>{
+        // The page 1 bitmaps that the rotated ones replace. One of them is on show until
+        // onPostExecute shows the rotated result, so they are recycled there.
+        Bitmap oldScan, oldTransformed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -869,13 +889,13 @@ public class ScanActivity extends BaseActivity{
             }else {
                 bitmap = Bitmap.createBitmap(mIntermediateScanBitmap, 0, 0, mIntermediateScanBitmap.getWidth(),
                         mIntermediateScanBitmap.getHeight(), matrix, true);
-                mIntermediateScanBitmap.recycle();
+                oldScan = mIntermediateScanBitmap;
                 mIntermediateScanBitmap = bitmap;
                 internediateScanPath = saveTempBitmap(internediateScanPath, mIntermediateScanBitmap);
                 if (mTransformed != null && !mTransformed.isRecycled()){
                     bitmap = Bitmap.createBitmap(mTransformed, 0, 0, mTransformed.getWidth(),
                             mTransformed.getHeight(), matrix, true);
-                    mTransformed.recycle();
+                    oldTransformed = mTransformed;
                     mTransformed = bitmap;
                     transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                 }else {
@@ -899,6 +919,10 @@ public class ScanActivity extends BaseActivity{
                 }
             }else {
                 scannedImageView.setImageBitmap(bitmap);
+                oldScan.recycle();
+                if (oldTransformed != null){
+                    oldTransformed.recycle();
+                }
             }
 
             // The thumbnails are rebuilt because the intermediate scan may have rotated.
@@ -908,6 +932,8 @@ public class ScanActivity extends BaseActivity{
     }
 
     class RotateRightTask extends AsyncTask<Void, Void, Bitmap>{
+        Bitmap oldScan, oldTransformed;
+
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
@@ -928,13 +954,13 @@ public class ScanActivity extends BaseActivity{
             }else {
                 bitmap = Bitmap.createBitmap(mIntermediateScanBitmap, 0, 0, mIntermediateScanBitmap.getWidth(),
                         mIntermediateScanBitmap.getHeight(), matrix, true);
-                mIntermediateScanBitmap.recycle();
+                oldScan = mIntermediateScanBitmap;
                 mIntermediateScanBitmap = bitmap;
                 internediateScanPath = saveTempBitmap(internediateScanPath, mIntermediateScanBitmap);
                 if (mTransformed != null && !mTransformed.isRecycled()){
                     bitmap = Bitmap.createBitmap(mTransformed, 0, 0, mTransformed.getWidth(),
                             mTransformed.getHeight(), matrix, true);
-                    mTransformed.recycle();
+                    oldTransformed = mTransformed;
                     mTransformed = bitmap;
                     transformedFilePath = saveTempBitmap(transformedFilePath, mTransformed);
                 }else {
@@ -953,6 +979,10 @@ public class ScanActivity extends BaseActivity{
                 }
             }else {
                 scannedImageView.setImageBitmap(bitmap);
+                oldScan.recycle();
+                if (oldTransformed != null){
+                    oldTransformed.recycle();
+                }
             }
 
             new EffectsPreviewGenerator().execute();

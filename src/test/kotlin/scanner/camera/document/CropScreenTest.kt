@@ -10,11 +10,13 @@ import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.PointF
 import android.graphics.drawable.BitmapDrawable
+import android.os.AsyncTask
 import android.view.View
 import android.view.MotionEvent
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.ViewFlipper
+import androidx.appcompat.widget.Toolbar
 import com.scanlibrary.ScanActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
+import java.util.concurrent.CountDownLatch
 
 /**
  * The crop screen (job 4): ScanActivity started as the app starts it, on a page the test draws.
@@ -136,6 +139,40 @@ class CropScreenTest {
             val c = crop.getPixel(x, y)
             assertTrue(Math.abs(Color.red(c) - Color.green(c)) <= 3 && Math.abs(Color.blue(c) - Color.green(c)) <= 3)
         }
+    }
+
+    /** Lets the work queued so far finish, without running what it hands to the screen. */
+    private fun workDone() {
+        val done = CountDownLatch(1)
+        AsyncTask.SERIAL_EXECUTOR.execute { done.countDown() }
+        done.await()
+    }
+
+    @Test
+    fun theShownResultStaysDrawableUntilAFilterOrARotationReplacesIt() {
+        val activity = start(drawPage())
+        scan(activity)
+        val image = activity.findViewById<ImageView>(R.id.scannedImage)
+        val rotate = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.menu_rotate_right)
+        val click = { id: Int -> { activity.findViewById<View>(id).performClick() } }
+        for (step in listOf({ activity.onOptionsItemSelected(rotate) }, click(R.id.BWMode), click(R.id.grayMode), { activity.onOptionsItemSelected(rotate) })) {
+            step()
+            workDone()
+            // a frame drawn before the new result is shown
+            image.draw(Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)))
+            idle()
+        }
+    }
+
+    @Test
+    fun aSecondTapOnDoneLeavesTheWrittenPage() {
+        val file = drawPage()
+        val activity = start(file)
+        scan(activity)
+        activity.findViewById<View>(R.id.doneButton).performClick()
+        finishWith(activity, R.id.doneButton)
+        workDone()
+        assertTrue(BitmapFactory.decodeFile(file.absolutePath).height > 0)
     }
 
     @Test
