@@ -1,6 +1,7 @@
 package scanner.camera.document
 
 import android.app.Application
+import android.content.Context
 
 import androidx.multidex.MultiDex
 
@@ -15,8 +16,12 @@ class IPApplication : Application() {
     var mFolders = ArrayList<Folder>()
     var mDocuments = ArrayList<Document>()
 
+    override fun attachBaseContext(base: Context) {
+        super.attachBaseContext(base)
+        MultiDex.install(this)
+    }
+
     override fun onCreate() {
         super.onCreate()
-        MultiDex.install(this)
     }
 }

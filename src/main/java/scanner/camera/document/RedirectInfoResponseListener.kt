@@ -2,6 +2,7 @@ package scanner.camera.document
 
 import com.android.volley.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 internal class RedirectInfoResponseListener<T>(private val fetch: BaseActivity.RedirectInfoFetch) : Response.Listener<String> {
@@ -12,9 +13,8 @@ internal class RedirectInfoResponseListener<T>(private val fetch: BaseActivity.R
     override fun onResponse(s: String) {
         Utils.log("playfab success response : $s")
         fetch.activity.mSP.edit().putLong("lastfetch_info", System.currentTimeMillis()).commit()
-        // This parse sits outside both try blocks, so a body that is not JSON throws out of
-        // onResponse.
-        val json = JSONObject(s)
+        // A body that is not JSON, such as a proxy's HTML error page, is left unread.
+        val json = try { JSONObject(s) } catch (ex: JSONException) { ex.printStackTrace(); return }
         if (json.has("code") && json.getInt("code") == 200) {
             try {
                 // Each section has its own try, so a bad redirect config still lets the promotion

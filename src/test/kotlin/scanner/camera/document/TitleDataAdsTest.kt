@@ -121,6 +121,15 @@ class TitleDataAdsTest {
     }
 
     @Test
+    fun aReplyThatIsNotJsonCountsAsAFetchAndChangesNothing() {
+        dataFile.writeText("<html>502 Bad Gateway</html>")
+        launch()
+        waitFor { prefs.contains("lastfetch_info") }
+        settle()
+        assertFalse(prefs.contains("forceupdate") || prefs.contains("frequency"))
+    }
+
+    @Test
     fun aBadRedirectConfigStillLetsThePromoIn() {
         dataFile.writeText("""{"gameredirectconfig":"{\"targetapp\":\"x\"}",$promo}""")
         launch()
