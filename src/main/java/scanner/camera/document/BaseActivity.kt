@@ -58,7 +58,6 @@ import id.zelory.compressor.Compressor
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileInputStream
-import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
 import java.lang.ref.WeakReference
@@ -280,22 +279,22 @@ open class BaseActivity : AppCompatActivity() {
                 // overwritten.
                 outputFile = File(directory, UUID.randomUUID().toString() + fileName)
             }
-            val inputStream = contentResolver.openInputStream(uri!!)
-            val fos = FileOutputStream(outputFile)
-            val buffer = ByteArray(500)
-            // Copies in 500-byte chunks until read returns 0 or -1.
-            var len = inputStream!!.read(buffer, 0, buffer.size)
-            if (len > 0) {
-                do {
-                    fos.write(buffer, 0, len)
-                    len = inputStream.read(buffer, 0, buffer.size)
-                } while (len > 0)
+            contentResolver.openInputStream(uri!!)!!.use { inputStream ->
+                FileOutputStream(outputFile).use { fos ->
+                    val buffer = ByteArray(500)
+                    // Copies in 500-byte chunks until read returns 0 or -1.
+                    var len = inputStream.read(buffer, 0, buffer.size)
+                    if (len > 0) {
+                        do {
+                            fos.write(buffer, 0, len)
+                            len = inputStream.read(buffer, 0, buffer.size)
+                        } while (len > 0)
+                    }
+                }
             }
-            fos.close()
-            inputStream.close()
 
             Utils.log("save fileName success : ${outputFile.absolutePath} fileName size : ${outputFile.length() / 1000} Kb")
-        } catch (e: FileNotFoundException) {
+        } catch (e: IOException) {
             outputFile = null
             Utils.log("save file problem : " + e.message)
             e.printStackTrace()
@@ -507,6 +506,7 @@ open class BaseActivity : AppCompatActivity() {
 
     internal fun loadAdmob() {
         Utils.log("loading admob")
+        if (::mAdmobAdView.isInitialized) mAdmobAdView.destroy()
         mAdmobAdView = com.google.android.gms.ads.AdView(this@BaseActivity)
         val adRequest = AdRequest.Builder().build()
         mAdmobAdView.adUnitId = Constants.ADMOB_BANNER_ID
@@ -634,6 +634,7 @@ open class BaseActivity : AppCompatActivity() {
     }
 
     internal fun loadMopub() {
+        if (::mMoPubView.isInitialized) mMoPubView.destroy()
         mMoPubView = MoPubView(this)
         mMoPubView.setAdUnitId(Constants.MOPUB_BANNER_ID)
         mMoPubView.setBannerAdListener(object : MoPubView.BannerAdListener {
@@ -981,24 +982,24 @@ open class BaseActivity : AppCompatActivity() {
         if (!TextUtils.isEmpty(pdfFile) && File(pdfFile).exists()) {
             try {
                 // Writes into a document URI opened in "w" mode.
-                val pfd = contentResolver.openFileDescriptor(data!!, "w")
-                val fileOutputStream = FileOutputStream(pfd?.fileDescriptor)
-                val inStream = FileInputStream(File(pdfFile))
+                contentResolver.openFileDescriptor(data!!, "w").use { pfd ->
+                    FileOutputStream(pfd?.fileDescriptor).use { fileOutputStream ->
+                        FileInputStream(File(pdfFile)).use { inStream ->
 
 
-                Utils.log("Writing to uri : " + data.toString())
+                            Utils.log("Writing to uri : " + data.toString())
 
-                val buffer = ByteArray(500)
-                var len = inStream.read(buffer, 0, buffer.size)
-                if (len > 0) {
-                    do {
-                        fileOutputStream.write(buffer, 0, len)
-                        len = inStream.read(buffer, 0, buffer.size)
-                    } while (len > 0)
+                            val buffer = ByteArray(500)
+                            var len = inStream.read(buffer, 0, buffer.size)
+                            if (len > 0) {
+                                do {
+                                    fileOutputStream.write(buffer, 0, len)
+                                    len = inStream.read(buffer, 0, buffer.size)
+                                } while (len > 0)
+                            }
+                        }
+                    }
                 }
-
-                fileOutputStream.close()
-                inStream.close()
                 // True only after the whole file has been copied. Any exception leaves it false.
                 success = true
 
@@ -1427,6 +1428,7 @@ open class BaseActivity : AppCompatActivity() {
             o2.inSampleSize = Math.max(width_tmp / dstWidth, height_tmp / dstHeight)
 
             val bitmap = BitmapFactory.decodeStream(inputStream, null, o2)!!
+            inputStream.close()
             val m = Matrix()
 
             // Setup matrix for rotation

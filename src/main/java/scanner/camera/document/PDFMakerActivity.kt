@@ -280,7 +280,7 @@ class PDFMakerActivity : BaseActivity() {
                     findViewById<LinearLayout>(R.id.bottom_buttons).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.generate_pdf_holder).visibility = View.INVISIBLE
                 } else {
-                    findViewById<LinearLayout>(R.id.generate_pdf_holder).visibility = View.GONE
+                    findViewById<LinearLayout>(R.id.generate_pdf_holder).visibility = View.VISIBLE
                     findViewById<LinearLayout>(R.id.generate_pdf_holder).animate().alpha(1f)
                     findViewById<LinearLayout>(R.id.bottom_buttons).animate().alpha(0f)
                     findViewById<LinearLayout>(R.id.bottom_buttons).visibility = View.INVISIBLE
@@ -500,28 +500,28 @@ class PDFMakerActivity : BaseActivity() {
 
                 if (uri == null) throw NullPointerException()
 
-                val pfd = contentResolver.openFileDescriptor(uri, "w")
-                val fileOutputStream = FileOutputStream(pfd?.fileDescriptor)
+                contentResolver.openFileDescriptor(uri, "w").use { pfd ->
+                    FileOutputStream(pfd?.fileDescriptor).use { fileOutputStream ->
 
-                val mCopyFrom = File(mCreatedFile)
-                val inputStream = FileInputStream(mCopyFrom)
-                Utils.log("Writing to uri : " + uri.toString())
+                        val mCopyFrom = File(mCreatedFile)
+                        FileInputStream(mCopyFrom).use { inputStream ->
+                            Utils.log("Writing to uri : " + uri.toString())
 
-                var count = 0
-                var buffer = 500
-                val b = ByteArray(buffer)
-                // read returns -1 at end of stream, so both the first check and the loop stop on
-                // -1 as well as 0.
-                count = inputStream.read(b, 0, buffer)
-                if (count > 0) {
-                    do {
-                        fileOutputStream.write(b, 0, count)
-                        count = inputStream.read(b, 0, buffer)
-                    } while (count > 0)
+                            var count = 0
+                            var buffer = 500
+                            val b = ByteArray(buffer)
+                            // read returns -1 at end of stream, so both the first check and the
+                            // loop stop on -1 as well as 0.
+                            count = inputStream.read(b, 0, buffer)
+                            if (count > 0) {
+                                do {
+                                    fileOutputStream.write(b, 0, count)
+                                    count = inputStream.read(b, 0, buffer)
+                                } while (count > 0)
+                            }
+                        }
+                    }
                 }
-
-                fileOutputStream.close()
-                inputStream.close()
 
                 success = true
             } catch (e: Exception) {
@@ -602,7 +602,7 @@ class PDFMakerActivity : BaseActivity() {
                         }
                     }
                 } catch (e: SecurityException) {
-
+                    Toast.makeText(this, getString(R.string.problem_image), Toast.LENGTH_SHORT).show()
                 }
             }
         } else if (requestCode == ACTIVITY_CREATE_DOCUMENT) {
@@ -823,11 +823,13 @@ class PDFMakerActivity : BaseActivity() {
     }
 
     /**
-     * Saves the current page order on a plain background thread.
+     * Saves the current page order on a plain background thread, from a copy of the list so the
+     * worker never reads mImagesForDoc while the UI thread changes it.
      */
     fun updateDocImages() {
+        val imgs = ArrayList(mImagesForDoc)
         Thread(Runnable {
-            mDBManager.updateDocImages(mImagesForDoc)
+            mDBManager.updateDocImages(imgs)
         }).start()
     }
 

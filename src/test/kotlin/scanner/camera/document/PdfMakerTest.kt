@@ -155,8 +155,9 @@ class PdfMakerTest {
         click(maker.findViewById(R.id.generate_pdf_new))
         assertEquals(app.getString(R.string.no_files), ShadowToast.getTextOfLatestToast())
 
-        // Saved PDFs tab: name; open, share, delete.
+        // Saved PDFs tab: the generate-PDF bar in place of the bottom buttons; name; open, share, delete.
         maker.findViewById<TabLayout>(R.id.tabs).getTabAt(1)!!.select()
+        assertEquals(View.VISIBLE, maker.findViewById<View>(R.id.generate_pdf_holder).visibility)
         val history = maker.mHistoryView
         waitFor { history.childCount == 1 }
         assertEquals("Old.pdf", history.getChildAt(0).findViewById<TextView>(R.id.fileName).text.toString())

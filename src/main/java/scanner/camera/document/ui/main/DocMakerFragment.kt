@@ -162,21 +162,25 @@ class DocMakerFragment : Fragment() {
             var fileOutputStream : OutputStream? = null
             var fileInputStream : FileInputStream? = null
 
-            fileOutputStream = FileOutputStream(parcelFileDescriptor.fileDescriptor)
-            fileInputStream = FileInputStream(File(mCreatedFile))
+            try {
+                fileOutputStream = FileOutputStream(parcelFileDescriptor.fileDescriptor)
+                fileInputStream = FileInputStream(File(mCreatedFile))
 
-            Utils.log("Writing to uri : " + uri?.toString())
-            val buffer = ByteArray(500)
-            // Copies in 500-byte chunks until read returns 0 or -1; an empty source writes
-            // nothing.
-            var i = fileInputStream.read(buffer, 0, buffer.size)
-            if(i > 0) {
-                do {
-                    fileOutputStream.write(buffer, 0, i)
-                } while ((fileInputStream.read(buffer, 0, buffer.size).also { i = it }) > 0)
+                Utils.log("Writing to uri : " + uri?.toString())
+                val buffer = ByteArray(500)
+                // Copies in 500-byte chunks until read returns 0 or -1; an empty source writes
+                // nothing.
+                var i = fileInputStream.read(buffer, 0, buffer.size)
+                if(i > 0) {
+                    do {
+                        fileOutputStream.write(buffer, 0, i)
+                    } while ((fileInputStream.read(buffer, 0, buffer.size).also { i = it }) > 0)
+                }
+            } finally {
+                fileOutputStream?.close()
+                fileInputStream?.close()
+                parcelFileDescriptor.close()
             }
-            fileOutputStream.close()
-            fileInputStream.close()
         }
     }
 
@@ -192,7 +196,7 @@ class DocMakerFragment : Fragment() {
 
     fun generateName(): String {
         val c: Calendar = Calendar.getInstance()
-        val df = SimpleDateFormat("ddMMMYY")
+        val df = SimpleDateFormat("ddMMMyy")
         var pref: SharedPreferences? = activity?.getSharedPreferences("pdf_prefs", Context.MODE_PRIVATE)
         // The counter starts at 1 and is raised after each name, so names differ even on the same
         // day; commit writes it synchronously.
@@ -285,7 +289,7 @@ class DocMakerFragment : Fragment() {
             // picked.
             mCreatedFile = result
             mProgressDialog.dismiss()
-            createFilePicker()
+            if (result.isNullOrEmpty()) showError(getString(R.string.problem_pdf), null) else createFilePicker()
             super.onPostExecute(result)
         }
 
@@ -325,22 +329,24 @@ class DocMakerFragment : Fragment() {
             val pdfStr: String = pdf.asString()
             // ISO-8859-1 maps each char from 0 to 255 to exactly one byte, so the PDF string is
             // written byte for byte.
-            outputToFile(pdfPath, pdfStr, "ISO-8859-1")
-            return pdfPath
+            return if (outputToFile(pdfPath, pdfStr, "ISO-8859-1")) pdfPath else ""
         }
 
-        private fun outputToFile(fileName: String, pdfContent: String, encoding: String) {
+        private fun outputToFile(fileName: String, pdfContent: String, encoding: String): Boolean {
             val newFile = File(fileName)
             try {
                 newFile.createNewFile()
                 try {
-                    val pwrite = FileOutputStream(newFile)
-                    pwrite.write(pdfContent.toByteArray(charset(encoding)))
-                    pwrite.close()
+                    FileOutputStream(newFile).use { pwrite ->
+                        pwrite.write(pdfContent.toByteArray(charset(encoding)))
+                    }
                 } catch (e: FileNotFoundException) {
+                    return false
                 }
             } catch (e: IOException) {
+                return false
             }
+            return true
         }
 
         fun createScaledBitmap(pathOfInputImage: String, dstWidth: Int, dstHeight: Int): Bitmap? {
@@ -361,6 +367,7 @@ class DocMakerFragment : Fragment() {
                 // treats as 1.
                 dbo2.inSampleSize = Math.max(srcWidth / dstWidth, srcHeight / dstHeight)
                 val src = BitmapFactory.decodeStream(inputStream, null, dbo2)
+                inputStream.close()
                 val m = Matrix()
                 m.postRotate(0f)
                 // CENTER fits the whole source inside the target while keeping its aspect ratio,
