@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.RectF
 import android.net.Uri
+import android.os.AsyncTask
 import android.provider.MediaStore.Images.Media
 import android.view.MotionEvent
 import android.view.View
@@ -35,6 +36,7 @@ import tech.picnic.fingerpaintview.FingerPaintImageView
 import java.io.File
 import java.io.FileOutputStream
 import java.util.UUID
+import java.util.concurrent.atomic.AtomicBoolean
 
 /** Jobs 5-8 and 17: folders, documents, page viewer, paint, folder browser, as a user runs them. */
 @RunWith(RobolectricTestRunner::class)
@@ -187,6 +189,20 @@ class DocumentsTest {
         assertEquals(AppCompatActivity.RESULT_OK, shadowOf(inBox).resultCode)
     }
 
+    @Test
+    fun aReloadLeavesTheGridListToTheMainThread() {
+        doc("Trip", "", "t1.jpg")
+        val root = openList()
+        val opened = openRow(root, "Trip [1]")
+        doc("Notes", "", "n1.jpg")
+        shadowOf(root).receiveResult(opened, AppCompatActivity.RESULT_OK, null) // back from it: the list reloads
+        val loaded = AtomicBoolean()
+        AsyncTask.SERIAL_EXECUTOR.execute { loaded.set(true) }
+        while (!loaded.get()) Thread.sleep(10)
+        assertEquals(listOf("Trip"), items(root).map { it.name }) // the loader is done; the main thread has not run
+        waitFor { items(root).size == 2 }
+    }
+
     private lateinit var book: AllDocumentActivity
     private lateinit var viewerIntent: Intent
 
@@ -317,5 +333,18 @@ class DocumentsTest {
             Intent(app, DocFilesActivity::class.java).putExtra("path", top.path)).setup().get()
         waitFor { list(a).childCount == 5 }
         assertEquals(listOf("alpha", "beta", "new.pdf", "mid.jpg", "old.pdf"), a.mDocsArray.map { it.name })
+    }
+
+    @Test
+    fun folderBrowserRowsScrolledIntoViewShowTheirOwnNames() {
+        val top = File(app.filesDir, "browse")
+        for (i in 10..29) { File(top, "dir$i").mkdirs(); File(top, "file$i.pdf").writeText("x") }
+        val a = Robolectric.buildActivity(DocFilesActivity::class.java,
+            Intent(app, DocFilesActivity::class.java).putExtra("path", top.path)).setup().get()
+        waitFor { list(a).childCount > 0 }
+        list(a).scrollBy(0, 100000)
+        idle()
+        val rows = (0 until list(a).childCount).map { list(a).getChildAt(it) }
+        rows.forEach { assertEquals(listOf(a.mDocsArray[list(a).getChildAdapterPosition(it)].name), shownTexts(it)) }
     }
 }

@@ -126,15 +126,17 @@ class ScanImportTest {
         settle()
     }
 
-    /** The crop screen as the app starts it: corners found, Scan, then Done or Next; its result goes back. */
-    private fun crop(a: Activity, button: Int = R.id.doneButton) {
+    /** The crop screen as the app starts it: corners found, Scan, then Done or Next (null: back out); its result goes back. */
+    private fun crop(a: Activity, button: Int? = R.id.doneButton) {
         val req = shadowOf(a).nextStartedActivityForResult
         assertEquals(ScanActivity::class.java.name, req.intent.component!!.className)
         val scan = Robolectric.buildActivity(ScanActivity::class.java, req.intent).setup().get()
         waitFor { scan.findViewById<View>(R.id.polygonView).visibility == View.VISIBLE }
-        scan.findViewById<View>(R.id.scanButton).performClick()
-        waitFor { scan.findViewById<ViewFlipper>(R.id.flipper).displayedChild == 1 }
-        scan.findViewById<View>(button).performClick()
+        if (button == null) scan.onBackPressed() else {
+            scan.findViewById<View>(R.id.scanButton).performClick()
+            waitFor { scan.findViewById<ViewFlipper>(R.id.flipper).displayedChild == 1 }
+            scan.findViewById<View>(button).performClick()
+        }
         waitFor { scan.isFinishing }
         shadowOf(a).receiveResult(req.intent, shadowOf(scan).resultCode, shadowOf(scan).resultIntent)
         if (button == R.id.nextScanButton) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
@@ -236,6 +238,25 @@ class ScanImportTest {
         val dated = names.single { it!!.startsWith("CS_") }!!
         val today = SimpleDateFormat("dd_MMM_yyyy").format(Date())
         assertTrue(dated, Regex("CS_${today}_\\d\\d_\\d\\d_\\d\\d").matches(dated))
+    }
+
+    @Test
+    fun pagesOfACancelledNameOrCropStayOutOfTheNextDocument() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        val list = start()
+        list.findViewById<View>(R.id.fab).performClick()
+        camera(list)
+        crop(list)
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        idle()
+        list.findViewById<View>(R.id.fab).performClick()
+        camera(list)
+        crop(list, R.id.nextScanButton)
+        camera(list)
+        crop(list, null) // backing out drops this page; the one before it is offered under a name
+        name("Kept")
+
+        assertEquals(1, db.loadDocuments().single().mFiles.split("|").filter { it.isNotEmpty() }.size)
     }
 
     @Test

@@ -423,6 +423,11 @@ class AllDocumentActivity : BaseActivity() {
                     }
                 }
 
+            } else if (mCurrentDocumentFiles.size > 0) {
+                // A cancelled crop drops the page it was given, the last one collected. Pages
+                // collected before it are merged as after Done.
+                mCurrentDocumentFiles.removeAt(mCurrentDocumentFiles.size - 1)
+                if (mCurrentDocumentFiles.size > 0) mergeDocuments()
             }
         }
         super.onActivityResult(requestCode, resultCode, data)
@@ -901,6 +906,8 @@ class AllDocumentActivity : BaseActivity() {
                     }
                 })
             .setNegativeButton(getString(R.string.cancel)) { _, _ ->
+                // The pages are dropped, so the next scan starts a fresh set.
+                mCurrentDocumentFiles.clear()
                 addDummyItem()
             }
 
@@ -1271,7 +1278,7 @@ class AllDocumentActivity : BaseActivity() {
                     mDocAdapter.mFilesArray.add(i, result!!.mLockedItems!!.get(i))
                     mFilesArray.add(i, result!!.mLockedItems!!.get(i))
                 }
-                mDocAdapter.notifyItemInserted(0)
+                mDocAdapter.notifyItemRangeInserted(0, resultCount)
                 mDocAdapter.notifyItemRangeChanged(0, mDocAdapter.itemCount)
             } else if (result != null) {
                 if (mDocAdapter.mFilesArray.size > 0) {
@@ -1475,6 +1482,7 @@ class AllDocumentActivity : BaseActivity() {
     }
 
     inner class NewDocLoader : AsyncTask<Void, Void, Int?>() {
+        val mItems = ArrayList<DocItem>()
         override fun doInBackground(vararg p0: Void?): Int? {
             val rootFolder = getExternalFilesDir("docs")
             val files = rootFolder?.listFiles()
@@ -1548,17 +1556,17 @@ class AllDocumentActivity : BaseActivity() {
                 // at the root.
                 mDocArray.removeAll(folder.mLockedItems)
             }
-            mDocAdapter.mFilesArray.clear()
+            // The grid's own list takes these items in onPostExecute, on the main thread.
             if (mCurrentFolderType == 4) {
                 // Both inserts go to index 0, so folders end up ahead of documents.
-                mDocAdapter.mFilesArray.addAll(0, mDocArray)
-                mDocAdapter.mFilesArray.addAll(0, mFolderArray)
+                mItems.addAll(0, mDocArray)
+                mItems.addAll(0, mFolderArray)
             } else if (mCurrentFolderType == 1) {
                 var itemIterator = mFolderArray.iterator()
                 while (itemIterator.hasNext()) {
                     val item = itemIterator.next()
                     if (TextUtils.equals(item.mId, mCurrentItemId)) {
-                        mDocAdapter.mFilesArray.addAll(item.mLockedItems)
+                        mItems.addAll(item.mLockedItems)
                     }
                 }
             } else if (mCurrentFolderType == 2) {
@@ -1566,7 +1574,7 @@ class AllDocumentActivity : BaseActivity() {
                 while (itemIterator.hasNext()) {
                     val item = itemIterator.next()
                     if (TextUtils.equals(item.mId, mCurrentItemId)) {
-                        mDocAdapter.mFilesArray.addAll(item.mLockedItems)
+                        mItems.addAll(item.mLockedItems)
                         break
                     }
                 }
@@ -1586,6 +1594,8 @@ class AllDocumentActivity : BaseActivity() {
         }
 
         override fun onPostExecute(result: Int?) {
+            mDocAdapter.mFilesArray.clear()
+            mDocAdapter.mFilesArray.addAll(mItems)
             Utils.log("total : " + mDocAdapter.mFilesArray.size)
             validateDummy()
             mDocAdapter.notifyDataSetChanged()
@@ -1622,11 +1632,13 @@ class AllDocumentActivity : BaseActivity() {
         val activity get() = this@AllDocumentActivity
         var data: Intent? = null
         var noSpace = false
+        var readFailed = false
         override fun doInBackground(vararg p0: Void?): ArrayList<File?>? {
             var attachedFiles: ArrayList<File?>? = null
             try {
                 attachedFiles = ArrayList(getPickedImage(data, mDocFolder!!))
             } catch (e: IOException) {
+                readFailed = true
                 // Storage exhaustion arrives as an IOException caused by ErrnoException with
                 // ENOSPC. It is flagged so onPostExecute can show the "space full" dialog instead
                 // of staying silent.
@@ -1686,6 +1698,8 @@ class AllDocumentActivity : BaseActivity() {
                         null,
                         null
                     )
+                } else if (readFailed) {
+                    showError(getString(R.string.problem_image), null)
                 } else {
                     Utils.log("no attached files...")
                 }

@@ -127,13 +127,14 @@ class DocFilesActivity : BaseActivity() {
 
     fun createFolder(folderName: String) {
         val folder: File = File(mStartFolder, folderName)
-        // An existing folder with this name is left as it is. The toast and reload run in either
-        // case.
-        if (!folder.exists()) {
-            folder.mkdir()
-        }
-        Toast.makeText(this@DocFilesActivity, R.string.folder_created, Toast.LENGTH_SHORT).show()
-        DocLoader().execute()
+        // An existing folder with this name is reported. The toast and reload run only when the
+        // folder was made.
+        if (folder.exists()) {
+            showError(getString(R.string.folder_present), null)
+        } else if (folder.mkdir()) {
+            Toast.makeText(this@DocFilesActivity, R.string.folder_created, Toast.LENGTH_SHORT).show()
+            DocLoader().execute()
+        } else Toast.makeText(this@DocFilesActivity, "There was a problem. Please try again later!", Toast.LENGTH_SHORT).show()
     }
 
     class NameComparator : Comparator<DocItem?> {
@@ -276,6 +277,7 @@ class DocFilesActivity : BaseActivity() {
             } else {
                 holder.mShare.visibility = View.GONE
                 holder.mDelete.visibility = View.GONE
+                holder.mFileInfo.text = item.name
                 Glide.with(this@DocFilesActivity).load("file://${item.path}").thumbnail(0.1f).signature(ObjectKey(
                         File(item.path).lastModified())).into(holder.mImage)
             }

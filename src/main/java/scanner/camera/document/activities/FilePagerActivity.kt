@@ -37,6 +37,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
+import java.io.IOException
 import java.io.OutputStream
 import java.util.UUID
 
@@ -291,16 +292,16 @@ class FilePagerActivity : BaseActivity() {
             val out: OutputStream? = contentResolver.openOutputStream(uri!!, "w")
             val buffer = ByteArray(512)
             var byteRead: Int
-            val inStream = FileInputStream(file)
-            while (true) {
-                byteRead = inStream.read(buffer, 0, buffer.size)
-                // read returns -1 at end of stream; 0 also ends the copy.
-                if (byteRead <= 0) break
-                out?.write(buffer, 0, byteRead)
-            }
-            inStream.close()
+            out.use { FileInputStream(file).use { inStream ->
+                while (true) {
+                    byteRead = inStream.read(buffer, 0, buffer.size)
+                    // read returns -1 at end of stream; 0 also ends the copy.
+                    if (byteRead <= 0) break
+                    out?.write(buffer, 0, byteRead)
+                }
+            } }
             Toast.makeText(this, "Image Saved", Toast.LENGTH_SHORT).show()
-        } catch (e: FileNotFoundException) {
+        } catch (e: IOException) {
             Toast.makeText(this, "Failed to save", Toast.LENGTH_SHORT).show()
             e.printStackTrace()
         }
@@ -396,10 +397,11 @@ class FilePagerActivity : BaseActivity() {
             bmp!!.recycle()
             bmp = rotatedBitmap
             return try {
-                val out = FileOutputStream(mPath)
                 // The original file is overwritten with a quality-100 JPEG, so its size can
                 // change; sizes are logged before and after.
-                bmp!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                FileOutputStream(mPath).use { out ->
+                    bmp!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
+                }
                 val finalSie = File(mPath).length()
                 log("After rotate size : $finalSie width : ${bmp!!.width} height : ${bmp!!.height}")
                 false

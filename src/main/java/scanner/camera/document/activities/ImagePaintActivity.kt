@@ -128,8 +128,9 @@ class ImagePaintActivity : AppCompatActivity() {
 		BitmapFactory.decodeFile(intent?.getStringExtra("file"), options)
 		Utils.log("Original width - ${options.outWidth} height : ${options.outHeight}")
 		val file = File(intent?.getStringExtra("file"))
-		val fileOutStream = FileOutputStream(file)
-		bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fileOutStream)
+		FileOutputStream(file).use { fileOutStream ->
+			bitmap?.compress(Bitmap.CompressFormat.JPEG, 100, fileOutStream)
+		}
 		Utils.log("width - ${bitmap.width} height : ${bitmap.height}")
 		Toast.makeText(this, "file saved", Toast.LENGTH_SHORT).show()
 		setResult(Activity.RESULT_OK)
