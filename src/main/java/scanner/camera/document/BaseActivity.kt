@@ -414,7 +414,7 @@ open class BaseActivity : AppCompatActivity() {
 
             // The cap is 100 AdMob loads per day, and banners and interstitials share this
             // counter.
-            if (admobCount < 100) {
+            if (admobCount < Constants.ADMOB_DAILY_LIMIT) {
                 Utils.log("loading admob in safe count, today count : $admobCount safe range : 100")
                 loadAdmob()
             } else {
@@ -864,7 +864,7 @@ open class BaseActivity : AppCompatActivity() {
 
         val admobCount = getAdmobShowCount()
 
-        if (admobCount < 100) {
+        if (admobCount < Constants.ADMOB_DAILY_LIMIT) {
             loadAdmobInterstitialBase()
             Utils.log("Started interstitial request....")
         } else {

@@ -88,8 +88,8 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
                 // non-null cursor. A NULL modified value reads as 0.
                 imageItem.mLastModified = mModifiedIndex?.let { query.getLong(it) }!!
                 // Marks the item as a folder. Documents use 2.
-                imageItem.itemType = 1
-                folders.add(imageItem)
+                folder.itemType = DocItem.TYPE_FOLDER
+                folders.add(folder)
             } while (query.moveToNext())
         }
         query?.close()
@@ -113,15 +113,15 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
         val documents = ArrayList<DocItem>()
         if (query != null && query.moveToFirst()) {
             do {
-                val imageItem = DocItem()
-                imageItem.mId = mIdIndex?.let { query.getString(it) }
-                imageItem.name = mNameIndex?.let { query.getString(it) }
-                imageItem.itemType = 2
-                imageItem.mParentId = mParentIndex?.let {  query.getString(it) }
-                imageItem.mLastModified = mModifiedIndex?.let { query.getLong(it) }!!
-                imageItem.mFiles = mFilesIndex?.let { query.getString(it) }
-                documents.add(imageItem)
-                Utils.log("doc name : " + imageItem.name + " parent : " + imageItem.mParentId)
+                val document = DocItem()
+                document.mId = mIdIndex?.let { query.getString(it) }
+                document.name = mNameIndex?.let { query.getString(it) }
+                document.itemType = DocItem.TYPE_DOCUMENT
+                document.mParentId = mParentIndex?.let {  query.getString(it) }
+                document.mLastModified = mModifiedIndex?.let { query.getLong(it) }!!
+                document.mFiles = mFilesIndex?.let { query.getString(it) }
+                documents.add(document)
+                Utils.log("doc name : " + document.name + " parent : " + document.mParentId)
             } while (query.moveToNext())
         }
         query?.close()
@@ -312,7 +312,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
         var cv = ContentValues()
         cv.put(COLUMN_ID, id)
         cv.put(COLUMN_DELETED, System.currentTimeMillis())
-        cv.put(COLUMN_TYPE, 1)
+        cv.put(COLUMN_TYPE, DocItem.TYPE_FOLDER)
         db = readableDatabase
         db?.insert(TABLE_DELETED_DOC, null, cv)
     }
@@ -327,7 +327,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
         var cv = ContentValues()
         cv.put(COLUMN_ID, id)
         cv.put(COLUMN_DELETED, System.currentTimeMillis())
-        cv.put(COLUMN_TYPE, 2)
+        cv.put(COLUMN_TYPE, DocItem.TYPE_DOCUMENT)
         db = readableDatabase
         db?.insert(TABLE_DELETED_DOC, null, cv)
     }
@@ -345,7 +345,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
             var cv = ContentValues()
             cv.put(COLUMN_ID, string)
             cv.put(COLUMN_DELETED, System.currentTimeMillis())
-            cv.put(COLUMN_TYPE, 2)
+            cv.put(COLUMN_TYPE, DocItem.TYPE_DOCUMENT)
             db = readableDatabase
             db?.insert(TABLE_DELETED_DOC, null, cv)
         }

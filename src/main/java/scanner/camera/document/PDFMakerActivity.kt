@@ -372,7 +372,7 @@ class PDFMakerActivity : BaseActivity() {
         // The promo unit is used while the last ad click is under 30 minutes old (30 * 60 * 1000 =
         // 1,800,000 ms) or after 100 shows. With no stored click the default of 0 makes the gap
         // the full epoch time, so only the show count can select promo.
-        if (pastLastClick < 30 * 60 * 1000 || getAdmobShowCount() >= 100) {
+        if (pastLastClick < 30 * 60 * 1000 || getAdmobShowCount() >= Constants.ADMOB_DAILY_LIMIT) {
             unitId = Constants.AD_UNIT_NATIVE_PROMO
             Utils.log("Using promo native ad")
         }

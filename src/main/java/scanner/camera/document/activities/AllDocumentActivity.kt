@@ -87,7 +87,7 @@ class AllDocumentActivity : BaseActivity() {
     private lateinit var mDocAdapter: DocAdapter
     var mCurrentItemName: String? = ""
     // 4: root listing, 1: folder, 2: document
-    var mCurrentFolderType = 4
+    var mCurrentFolderType = DocItem.TYPE_ROOT
     var mIntentFilter = IntentFilter()
     lateinit var mProgressDialog: ProgressDialog
     var mBackupRequired = false
@@ -105,9 +105,9 @@ class AllDocumentActivity : BaseActivity() {
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        if (mCurrentFolderType == 4) menuInflater.inflate(R.menu.menu_doc_root, menu)
-        else if (mCurrentFolderType == 1) menuInflater.inflate(R.menu.menu_doc, menu)
-        else if (mCurrentFolderType == 2) menuInflater.inflate(R.menu.menu_files, menu)
+        if (mCurrentFolderType == DocItem.TYPE_ROOT) menuInflater.inflate(R.menu.menu_doc_root, menu)
+        else if (mCurrentFolderType == DocItem.TYPE_FOLDER) menuInflater.inflate(R.menu.menu_doc, menu)
+        else if (mCurrentFolderType == DocItem.TYPE_DOCUMENT) menuInflater.inflate(R.menu.menu_files, menu)
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -122,7 +122,7 @@ class AllDocumentActivity : BaseActivity() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver)
         // Sync runs on exit only from the root listing and only after something changed. Without a
         // token, it leaves quietly because warning is false.
-        if (mBackupRequired && mCurrentFolderType == 4) startSync(false)
+        if (mBackupRequired && mCurrentFolderType == DocItem.TYPE_ROOT) startSync(false)
         super.onDestroy()
     }
 
@@ -462,7 +462,7 @@ class AllDocumentActivity : BaseActivity() {
                 while (fileIterator.hasNext()) {
                     val file = fileIterator.next()
 
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         fileUris.add(FileProvider.getUriForFile(this, packageName, File(file.path)))
                     } else {
                         fileUris.add(Uri.parse("file://" + file))
@@ -520,7 +520,7 @@ class AllDocumentActivity : BaseActivity() {
      */
     fun validateDummy() {
         val dummyItem = DocItem()
-        dummyItem.itemType = 5
+        dummyItem.itemType = DocItem.TYPE_DUMMY
         val size = mDocAdapter.mFilesArray.size
         if (size == 0) {
             mDocAdapter.mFilesArray.add(dummyItem)
@@ -528,8 +528,8 @@ class AllDocumentActivity : BaseActivity() {
             var folderExists = false
             val docIterator = mDocAdapter.mFilesArray.iterator()
             while (docIterator.hasNext()) {
-                val intFile = docIterator.next()
-                if (intFile.itemType != 5) {
+                val listItem = docIterator.next()
+                if (listItem.itemType != DocItem.TYPE_DUMMY) {
                     folderExists = true
                     break
                 }
@@ -538,9 +538,9 @@ class AllDocumentActivity : BaseActivity() {
                 var dummyitemDoc: DocItem? = null
                 val docIterator = mDocAdapter.mFilesArray.iterator()
                 while (docIterator.hasNext()) {
-                    val intFile = docIterator.next()
-                    if (intFile.itemType == 5) {
-                        dummyitemDoc = intFile
+                    val listItem = docIterator.next()
+                    if (listItem.itemType == DocItem.TYPE_DUMMY) {
+                        dummyitemDoc = listItem
                         break
                     }
                 }
@@ -556,7 +556,7 @@ class AllDocumentActivity : BaseActivity() {
      * because the pages merge into that document. Elsewhere the user is asked for a name first.
      */
     fun mergeDocuments() {
-        if (mCurrentFolderType == 2) {
+        if (mCurrentFolderType == DocItem.TYPE_DOCUMENT) {
             val dm = DocMerger()
             dm.mName = ""
             dm.execute()
@@ -615,7 +615,7 @@ class AllDocumentActivity : BaseActivity() {
         try {
             // Logging is switched on only when a package with this name is installed. Otherwise
             // getPackageInfo throws and logging stays off.
-            packageManager.getPackageInfo("dv.log", 1)
+            packageManager.getPackageInfo("dv.log", PackageManager.GET_ACTIVITIES)
             Utils.LOG_ENABLED = true
         } catch (e: Exception) {
             e.printStackTrace()
@@ -644,10 +644,10 @@ class AllDocumentActivity : BaseActivity() {
         mSearchRoot = intent?.getStringExtra("root")
         mCurrentItemId = intent?.getStringExtra("id")
         // A missing "type" extra means the root listing (4).
-        mCurrentFolderType = intent?.getIntExtra("type", 4)!!
+        mCurrentFolderType = intent?.getIntExtra("type", DocItem.TYPE_ROOT)!!
         mParentId = intent?.getStringExtra("parentid")
         Utils.log("root folder : $mSearchRoot - currentItemId $mCurrentItemId")
-        if (mCurrentFolderType != 4) {
+        if (mCurrentFolderType != DocItem.TYPE_ROOT) {
             mCurrentItemName = intent?.getStringExtra("name")
             if (!TextUtils.isEmpty(mCurrentItemName)) {
                 supportActionBar?.setTitle(mCurrentItemName)
@@ -860,7 +860,7 @@ class AllDocumentActivity : BaseActivity() {
             }
         }
         setResult(Activity.RESULT_OK)
-        if (mCurrentFolderType == 4) {
+        if (mCurrentFolderType == DocItem.TYPE_ROOT) {
             if (count < prevPosition) {
                 mDocAdapter.notifyItemRangeChanged(count, mDocAdapter.itemCount)
             } else {
@@ -952,7 +952,7 @@ class AllDocumentActivity : BaseActivity() {
         var renameSuccess = false
         // Folder names are checked against the folders loaded in memory. Document names are
         // checked through the database.
-        if (mOptionsItem.itemType == 1) {
+        if (mOptionsItem.itemType == DocItem.TYPE_FOLDER) {
             var exists = false
             for (mFl in mFolderArray) {
                 if (TextUtils.equals(mFl.name, folderName)) {
@@ -967,7 +967,7 @@ class AllDocumentActivity : BaseActivity() {
                 mNewDBManager.updateFolder(mOptionsItem)
                 renameSuccess = true
             }
-        } else if (mOptionsItem.itemType == 2) {
+        } else if (mOptionsItem.itemType == DocItem.TYPE_DOCUMENT) {
             val exists = mNewDBManager.isDocPresent(folderName)
             if (exists) {
                 showError(getString(R.string.folder_present), null)
@@ -993,9 +993,9 @@ class AllDocumentActivity : BaseActivity() {
             val folders = ArrayList<DocItem>()
             val allFiles = mDocAdapter.mFilesArray
             for (it in allFiles) {
-                if (it.itemType == 1) {
+                if (it.itemType == DocItem.TYPE_FOLDER) {
                     folders.add(it)
-                } else if (it.itemType == 2) {
+                } else if (it.itemType == DocItem.TYPE_DOCUMENT) {
                     otherFiles.add(it)
                 }
             }
@@ -1036,7 +1036,7 @@ class AllDocumentActivity : BaseActivity() {
             folder.mId = UUID.randomUUID().toString()
             folder.name = folderName
             folder.mLastModified = System.currentTimeMillis()
-            folder.itemType = 1
+            folder.itemType = DocItem.TYPE_FOLDER
             mNewDBManager.addFolder(folder)
             NewDocLoader().execute()
         }
@@ -1044,7 +1044,7 @@ class AllDocumentActivity : BaseActivity() {
 
     fun openItem(item: DocItem) {
         Utils.log("item type : " + item.itemType)
-        if (item.itemType == 3) {
+        if (item.itemType == DocItem.TYPE_FILE) {
             var doc: DocItem? = null
             val files = ArrayList<String>()
             for (i in mDocArray) {
@@ -1066,14 +1066,14 @@ class AllDocumentActivity : BaseActivity() {
             intent.putExtra("title", supportActionBar?.title)
             intent.putExtra("id", mCurrentItemId)
             startActivityForResult(intent, ACTIVITY_VIEW_FILES)
-        } else if (item.itemType == 1 || item.itemType == 2) {
+        } else if (item.itemType == DocItem.TYPE_FOLDER || item.itemType == DocItem.TYPE_DOCUMENT) {
             val intent = Intent(this@AllDocumentActivity, AllDocumentActivity::class.java)
             intent.putExtra("name", item.name)
             intent.putExtra("type", item.itemType)
             intent.putExtra("root", item.path)
             intent.putExtra("id", item.mId)
             intent.putExtra("parentid", item.mParentId)
-            if (item.itemType == 2)
+            if (item.itemType == DocItem.TYPE_DOCUMENT)
                 startActivityForResult(intent, ACTIVITY_VIEW_DOCUMENT)
             else
                 startActivityForResult(intent, ACTIVITY_VIEW_FOLDER)
@@ -1100,7 +1100,7 @@ class AllDocumentActivity : BaseActivity() {
 
         // Folders cannot be moved or converted to PDF, so those entries are removed from the
         // popup.
-        if (item.itemType == 1) {
+        if (item.itemType == DocItem.TYPE_FOLDER) {
             popup.getMenu().removeItem(R.id.menu_move)
             popup.getMenu().removeItem(R.id.menu_convert_pdf)
         }
@@ -1109,14 +1109,14 @@ class AllDocumentActivity : BaseActivity() {
 
     fun confirmDelete() {
         var message = getString(R.string.confirm_delete_document)
-        if (mOptionsItem.itemType == 1) {
+        if (mOptionsItem.itemType == DocItem.TYPE_FOLDER) {
             message = getString(R.string.confirm_delete_folder)
         }
         showError(getString(R.string.confirm_remove), message, getString(R.string.menu_delete), object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface?, which: Int) {
-                if (mOptionsItem.itemType == 1) {
+                if (mOptionsItem.itemType == DocItem.TYPE_FOLDER) {
                     deleteFolder(mOptionsItem)
-                } else if (mOptionsItem.itemType == 2) {
+                } else if (mOptionsItem.itemType == DocItem.TYPE_DOCUMENT) {
                     deleteDocument(mOptionsItem)
                 }
                 validateDummy()
@@ -1188,7 +1188,7 @@ class AllDocumentActivity : BaseActivity() {
         setResult(Activity.RESULT_OK)
         // In a document view, the shown document has just been deleted, so the screen closes.
         // RESULT_OK is set first so the caller reloads.
-        if (mCurrentFolderType == 2) {
+        if (mCurrentFolderType == DocItem.TYPE_DOCUMENT) {
             finish()
         }
         mBackupRequired = true
@@ -1212,9 +1212,8 @@ class AllDocumentActivity : BaseActivity() {
                 mName = "CS_" + dateFormat.format(c.time)
             }
             docItem.name = mName
-            docItem.itemType = 2
-            val docId = UUID.randomUUID().toString()
-            docItem.mId = docId
+            docItem.itemType = DocItem.TYPE_DOCUMENT
+            docItem.mId = UUID.randomUUID().toString()
             docItem.mLastModified = System.currentTimeMillis()
             var files = ""
             val iterator = mCurrentDocumentFiles.iterator()
@@ -1222,7 +1221,7 @@ class AllDocumentActivity : BaseActivity() {
                 val filePath = iterator.next()
                 val imageDoc = File(filePath)
                 val docImage = DocItem()
-                docImage.itemType = 3
+                docImage.itemType = DocItem.TYPE_FILE
                 docImage.name = imageDoc.name
                 docImage.mId = imageDoc.name
                 docImage.path = imageDoc.absolutePath
@@ -1234,7 +1233,7 @@ class AllDocumentActivity : BaseActivity() {
             // Inside a document view, the new pages join the open document and no new document row
             // is written. In a folder view, a new document is created with that folder as parent.
             // At the root, it is created with no parent.
-            if (!TextUtils.isEmpty(mCurrentItemId) && mCurrentFolderType == 2) {
+            if (!TextUtils.isEmpty(mCurrentItemId) && mCurrentFolderType == DocItem.TYPE_DOCUMENT) {
                 var fiterator = mDocArray.iterator()
                 while (fiterator.hasNext()) {
                     val nItem = fiterator.next()
@@ -1250,7 +1249,7 @@ class AllDocumentActivity : BaseActivity() {
                     }
                 }
             } else {
-                if (!TextUtils.isEmpty(mCurrentItemId) && mCurrentFolderType == 1) {
+                if (!TextUtils.isEmpty(mCurrentItemId) && mCurrentFolderType == DocItem.TYPE_FOLDER) {
                     docItem.mParentId = mCurrentItemId
                 }
                 mNewDBManager?.addDocument(docItem)
@@ -1263,11 +1262,11 @@ class AllDocumentActivity : BaseActivity() {
 
         override fun onPostExecute(result: DocItem?) {
             mProgress.dismiss()
-            if (mCurrentFolderType == 2) {
+            if (mCurrentFolderType == DocItem.TYPE_DOCUMENT) {
                 if (mDocAdapter.mFilesArray.size > 0) {
                     // The placeholder, if present, sits alone at index 0. It is removed before
                     // real pages are inserted.
-                    if (mDocAdapter.mFilesArray.get(0).itemType == 5) {
+                    if (mDocAdapter.mFilesArray.get(0).itemType == DocItem.TYPE_DUMMY) {
                         mDocAdapter.mFilesArray.removeAt(0)
                         mDocAdapter.notifyDataSetChanged()
                     }
@@ -1282,7 +1281,7 @@ class AllDocumentActivity : BaseActivity() {
                 mDocAdapter.notifyItemRangeChanged(0, mDocAdapter.itemCount)
             } else if (result != null) {
                 if (mDocAdapter.mFilesArray.size > 0) {
-                    if (mDocAdapter.mFilesArray.get(0).itemType == 5) {
+                    if (mDocAdapter.mFilesArray.get(0).itemType == DocItem.TYPE_DUMMY) {
                         mDocAdapter.mFilesArray.removeAt(0)
                         mDocAdapter.notifyDataSetChanged()
                     }
@@ -1298,9 +1297,9 @@ class AllDocumentActivity : BaseActivity() {
                 val fileIterator = allFiles.iterator()
                 while (fileIterator.hasNext()) {
                     val next = fileIterator.next()
-                    if (next.itemType == 1) {
+                    if (next.itemType == DocItem.TYPE_FOLDER) {
                         folders.add(next)
-                    } else if (next.itemType == 2) {
+                    } else if (next.itemType == DocItem.TYPE_DOCUMENT) {
                         otherFiles.add(next)
                     }
                 }
@@ -1436,7 +1435,7 @@ class AllDocumentActivity : BaseActivity() {
             holder.mImage.setTag(R.id.ad_holder, position)
             holder.mMenuOptions.setTag(R.id.ad_holder, position)
             holder.mItemOptions.setVisibility(View.VISIBLE)
-            if (itemAttached.itemType == 1) {
+            if (itemAttached.itemType == DocItem.TYPE_FOLDER) {
                 holder.mImage.setScaleType(ImageView.ScaleType.CENTER_INSIDE)
                 val format = SimpleDateFormat("dd-MM-yyyy")
                 holder.mItemOptions.setVisibility(View.VISIBLE)
@@ -1448,7 +1447,7 @@ class AllDocumentActivity : BaseActivity() {
                 val c = Calendar.getInstance()
                 c.setTimeInMillis(itemAttached.mLastModified)
                 holder.mTime.setText(format.format(c.time))
-            } else if (itemAttached.itemType == 2) {
+            } else if (itemAttached.itemType == DocItem.TYPE_DOCUMENT) {
                 holder.mImage.setScaleType(ImageView.ScaleType.CENTER_CROP)
                 holder.mItemOptions.setVisibility(View.VISIBLE)
                 val format = SimpleDateFormat("dd-MM-yyyy")
@@ -1464,7 +1463,7 @@ class AllDocumentActivity : BaseActivity() {
                 c.setTimeInMillis(itemAttached.mLastModified)
                 holder.mFileInfo.setText(itemAttached.name + " [" + itemAttached.mLockedItems.size + "]")
                 holder.mTime.setText(format.format(c.time))
-            } else if (itemAttached.itemType == 3) {
+            } else if (itemAttached.itemType == DocItem.TYPE_FILE) {
                 holder.mImage.setScaleType(ImageView.ScaleType.CENTER_CROP)
                 val file = File(itemAttached.path)
                 holder.mItemOptions.setVisibility(View.GONE)
@@ -1474,7 +1473,7 @@ class AllDocumentActivity : BaseActivity() {
                 val c = Calendar.getInstance()
                 c.setTimeInMillis(file.lastModified())
                 holder.mFileInfo.setText(format.format(c.time))
-            } else if (itemAttached.itemType == 5) {
+            } else if (itemAttached.itemType == DocItem.TYPE_DUMMY) {
                 holder.mItemOptions.setVisibility(View.GONE)
                 Glide.with(this@AllDocumentActivity).load(R.drawable.empty_app).thumbnail(0.1f).into(holder.mImage)
             }
@@ -1517,7 +1516,7 @@ class AllDocumentActivity : BaseActivity() {
                         val item = DocItem()
                         item.name = fileName
                         item.mId = fileName
-                        item.itemType = 3
+                        item.itemType = DocItem.TYPE_FILE
                         item.mParentId = nextDoc.mId
                         item.path = docFolder?.absolutePath + "/" + fileName
                         Utils.log("path : " + item.path)
@@ -1557,11 +1556,11 @@ class AllDocumentActivity : BaseActivity() {
                 mDocArray.removeAll(folder.mLockedItems)
             }
             // The grid's own list takes these items in onPostExecute, on the main thread.
-            if (mCurrentFolderType == 4) {
+            if (mCurrentFolderType == DocItem.TYPE_ROOT) {
                 // Both inserts go to index 0, so folders end up ahead of documents.
                 mItems.addAll(0, mDocArray)
                 mItems.addAll(0, mFolderArray)
-            } else if (mCurrentFolderType == 1) {
+            } else if (mCurrentFolderType == DocItem.TYPE_FOLDER) {
                 var itemIterator = mFolderArray.iterator()
                 while (itemIterator.hasNext()) {
                     val item = itemIterator.next()
@@ -1569,7 +1568,7 @@ class AllDocumentActivity : BaseActivity() {
                         mItems.addAll(item.mLockedItems)
                     }
                 }
-            } else if (mCurrentFolderType == 2) {
+            } else if (mCurrentFolderType == DocItem.TYPE_DOCUMENT) {
                 var itemIterator = this@AllDocumentActivity.mDocArray.iterator()
                 while (itemIterator.hasNext()) {
                     val item = itemIterator.next()
@@ -1580,7 +1579,7 @@ class AllDocumentActivity : BaseActivity() {
                 }
             }
             // In a document view, the parent folder's name is looked up for later use in logs.
-            if (mCurrentFolderType == 2 && !TextUtils.isEmpty(mParentId)) {
+            if (mCurrentFolderType == DocItem.TYPE_DOCUMENT && !TextUtils.isEmpty(mParentId)) {
                 var iterator = mFolderArray.iterator()
                 while (iterator.hasNext()) {
                     var item = iterator.next()
@@ -1616,7 +1615,7 @@ class AllDocumentActivity : BaseActivity() {
                     if (mDocAdapter.itemCount > 0) {
                         // A review is requested only when the list holds real items and not just
                         // the placeholder.
-                        if (mDocAdapter.mFilesArray.get(0).itemType != 5) {
+                        if (mDocAdapter.mFilesArray.get(0).itemType != DocItem.TYPE_DUMMY) {
                             requestReview()
                         }
                     }

@@ -46,6 +46,7 @@ import kotlinx.android.synthetic.main.activity_file_pager.*
 import scanner.camera.document.BaseActivity
 import scanner.camera.document.NewDBManager
 import scanner.camera.document.R
+import scanner.camera.document.model.DocItem
 import scanner.camera.document.Utils.Companion.copyFile
 import scanner.camera.document.Utils.Companion.log
 
@@ -124,7 +125,7 @@ class FilePagerActivity : BaseActivity() {
             R.id.menu_delete -> confirmFileDelete()
             R.id.menu_share -> showShareOptions()
             R.id.menu_gallery_save ->
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     if (!requestWritePermission(PERMISSION_WRITE_EXTERNAL)) saveImageToGalleryLegacy()
                 } else
                     saveImageToGallery()
@@ -363,7 +364,7 @@ class FilePagerActivity : BaseActivity() {
         if (file.exists()) {
             file.delete()
         }
-        NewDBManager(this).addDeleted(currentPath, 3, System.currentTimeMillis())
+        NewDBManager(this).addDeleted(currentPath, DocItem.TYPE_FILE, System.currentTimeMillis())
         // Tells the caller the file list has changed.
         setResult(Activity.RESULT_OK)
         // currentItem still holds the removed index here. With no files left, the screen closes

@@ -6,5 +6,5 @@ class DeletedRecord {
     @JvmField
     var mDeleted: Long = 0
     @JvmField
-    var mType: Int = 2
+    var mType: Int = DocItem.TYPE_DOCUMENT
 }

@@ -90,7 +90,7 @@ public class SyncService extends Service {
         mLocalBroadcastManager.unregisterReceiver(mBroadcastReceiver);
         // STOP_FOREGROUND_REMOVE exists only from API 24. Below that, no explicit stopForeground
         // call is made here.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             stopForeground(Service.STOP_FOREGROUND_REMOVE);
         }
     }
