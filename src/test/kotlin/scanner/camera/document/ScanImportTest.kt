@@ -305,7 +305,7 @@ class ScanImportTest {
 
         val root = start()
         assertEquals(listOf("Empty", "Work", "Alpha"), listed(root).map { it.name })
-        assertEquals(listOf("Beta"), listed(root)[1].mLockedItems.map { it.name })
+        assertEquals(listOf("Beta"), listed(root)[1].mChildItems.map { it.name })
         assertEquals(setOf("a.jpg", "b.jpg"), docs.list()!!.toSet())
 
         val folder = start(Intent(app, AllDocumentActivity::class.java).putExtra("type", 1).putExtra("id", "f1"))

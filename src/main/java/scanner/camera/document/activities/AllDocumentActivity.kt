@@ -458,7 +458,7 @@ class AllDocumentActivity : BaseActivity() {
         while (fileIterator.hasNext()) {
             val item = fileIterator.next()
             if (TextUtils.equals(item.mId, docId)) {
-                val fileIterator = item.mLockedItems.iterator()
+                val fileIterator = item.mChildItems.iterator()
                 while (fileIterator.hasNext()) {
                     val file = fileIterator.next()
 
@@ -489,7 +489,7 @@ class AllDocumentActivity : BaseActivity() {
             // from memory, the adapter and the stored mFiles string.
             if (TextUtils.equals(item!!.mId, mCurrentItemId)) {
                 var files = ""
-                val docFilesIterator = item.mLockedItems.iterator()
+                val docFilesIterator = item.mChildItems.iterator()
                 while (docFilesIterator.hasNext()) {
                     val nextFile = docFilesIterator.next()
                     val file = File(getExternalFilesDir("docs"), nextFile.name)
@@ -501,7 +501,7 @@ class AllDocumentActivity : BaseActivity() {
                         files = files + nextFile.name + "|"
                     }
                 }
-                item.mLockedItems.removeAll(deleteList)
+                item.mChildItems.removeAll(deleteList)
 
                 item.mLastModified = System.currentTimeMillis()
                 item.mFiles = files
@@ -583,7 +583,7 @@ class AllDocumentActivity : BaseActivity() {
 
         }
         item?.let {
-            for (file in it.mLockedItems) {
+            for (file in it.mChildItems) {
                 files.add(file.path)
             }
         }
@@ -846,7 +846,7 @@ class AllDocumentActivity : BaseActivity() {
         if (this::mOptionsItem.isInitialized) {
             currentItem = mOptionsItem.mId
             if (docInfo != null) {
-                docInfo.mLockedItems?.add(mOptionsItem)
+                docInfo.mChildItems?.add(mOptionsItem)
             }
         }
         val res = mNewDBManager.updateParent(currentItem, newParentId)
@@ -1055,7 +1055,7 @@ class AllDocumentActivity : BaseActivity() {
 
             }
             if (doc != null) {
-                for (file in doc.mLockedItems) {
+                for (file in doc.mChildItems) {
                     files.add(file.path)
                 }
             }
@@ -1174,7 +1174,7 @@ class AllDocumentActivity : BaseActivity() {
 
     fun deleteDocument(docItem: DocItem) {
         Utils.log("delete doc : " + docItem.name)
-        var fileIterator = docItem.mLockedItems.iterator()
+        var fileIterator = docItem.mChildItems.iterator()
         while (fileIterator.hasNext()) {
             val nextFile = fileIterator.next()
             // Page files are resolved by name inside the docs folder, not by their stored path.
@@ -1225,7 +1225,7 @@ class AllDocumentActivity : BaseActivity() {
                 docImage.name = imageDoc.name
                 docImage.mId = imageDoc.name
                 docImage.path = imageDoc.absolutePath
-                docItem.mLockedItems.add(docImage)
+                docItem.mChildItems.add(docImage)
                 files = files + imageDoc.name + "|"
             }
             docItem.mFiles = files
@@ -1242,7 +1242,7 @@ class AllDocumentActivity : BaseActivity() {
                         // string, so added pages are listed before older pages.
                         nItem.mFiles = docItem.mFiles + nItem.mFiles;
                         nItem.mLastModified = System.currentTimeMillis()
-                        nItem.mLockedItems.addAll(0, docItem.mLockedItems)
+                        nItem.mChildItems.addAll(0, docItem.mChildItems)
                         mNewDBManager?.updateDocument(nItem)
                         setResult(Activity.RESULT_OK)
                         break
@@ -1272,10 +1272,10 @@ class AllDocumentActivity : BaseActivity() {
                     }
                 }
                 // doInBackground always returns an item, so result is non-null on this path.
-                val resultCount = result!!.mLockedItems!!.size
+                val resultCount = result!!.mChildItems!!.size
                 for (i in 0..resultCount - 1) {
-                    mDocAdapter.mFilesArray.add(i, result!!.mLockedItems!!.get(i))
-                    mFilesArray.add(i, result!!.mLockedItems!!.get(i))
+                    mDocAdapter.mFilesArray.add(i, result!!.mChildItems!!.get(i))
+                    mFilesArray.add(i, result!!.mChildItems!!.get(i))
                 }
                 mDocAdapter.notifyItemRangeInserted(0, resultCount)
                 mDocAdapter.notifyItemRangeChanged(0, mDocAdapter.itemCount)
@@ -1443,7 +1443,7 @@ class AllDocumentActivity : BaseActivity() {
                 // thumbnail(0.1f) first shows a copy at 10% of full size while the full image
                 // loads.
                 Glide.with(this@AllDocumentActivity).load(R.drawable.folder).thumbnail(0.1f).into(holder.mImage)
-                holder.mFileInfo.setText(itemAttached.name + " [" + itemAttached.mLockedItems.size + "]")
+                holder.mFileInfo.setText(itemAttached.name + " [" + itemAttached.mChildItems.size + "]")
                 val c = Calendar.getInstance()
                 c.setTimeInMillis(itemAttached.mLastModified)
                 holder.mTime.setText(format.format(c.time))
@@ -1451,17 +1451,17 @@ class AllDocumentActivity : BaseActivity() {
                 holder.mImage.setScaleType(ImageView.ScaleType.CENTER_CROP)
                 holder.mItemOptions.setVisibility(View.VISIBLE)
                 val format = SimpleDateFormat("dd-MM-yyyy")
-                if (itemAttached.mLockedItems.size > 0) {
+                if (itemAttached.mChildItems.size > 0) {
                     // The file's modification time is part of Glide's cache key, so an edited page
                     // reloads instead of showing the cached image.
-                    Glide.with(this@AllDocumentActivity).load("file://" + itemAttached.mLockedItems[0].path).thumbnail(0.1f)
-                        .signature(ObjectKey(File(itemAttached.mLockedItems[0].path).lastModified())).into(holder.mImage)
+                    Glide.with(this@AllDocumentActivity).load("file://" + itemAttached.mChildItems[0].path).thumbnail(0.1f)
+                        .signature(ObjectKey(File(itemAttached.mChildItems[0].path).lastModified())).into(holder.mImage)
                 } else {
                     Glide.with(this@AllDocumentActivity).load(R.drawable.round_add_a_photo_white_24).thumbnail(0.1f).into(holder.mImage)
                 }
                 val c = Calendar.getInstance()
                 c.setTimeInMillis(itemAttached.mLastModified)
-                holder.mFileInfo.setText(itemAttached.name + " [" + itemAttached.mLockedItems.size + "]")
+                holder.mFileInfo.setText(itemAttached.name + " [" + itemAttached.mChildItems.size + "]")
                 holder.mTime.setText(format.format(c.time))
             } else if (itemAttached.itemType == DocItem.TYPE_FILE) {
                 holder.mImage.setScaleType(ImageView.ScaleType.CENTER_CROP)
@@ -1520,7 +1520,7 @@ class AllDocumentActivity : BaseActivity() {
                         item.mParentId = nextDoc.mId
                         item.path = docFolder?.absolutePath + "/" + fileName
                         Utils.log("path : " + item.path)
-                        nextDoc.mLockedItems.add(item)
+                        nextDoc.mChildItems.add(item)
                     }
                     // Each referenced name is struck from the directory listing, so what remains
                     // afterwards is every file in the docs folder that no document lists.
@@ -1546,14 +1546,14 @@ class AllDocumentActivity : BaseActivity() {
                 for (doc in mDocArray) {
                     if (!TextUtils.isEmpty(doc.mParentId)) {
                         if (TextUtils.equals(doc.mParentId, folder.mId)) {
-                            folder.mLockedItems.add(doc)
+                            folder.mChildItems.add(doc)
                         }
                     }
                 }
                 // After this, the local list holds only documents whose parent id matches no
                 // loaded folder. A document pointing at a missing folder therefore still appears
                 // at the root.
-                mDocArray.removeAll(folder.mLockedItems)
+                mDocArray.removeAll(folder.mChildItems)
             }
             // The grid's own list takes these items in onPostExecute, on the main thread.
             if (mCurrentFolderType == DocItem.TYPE_ROOT) {
@@ -1565,7 +1565,7 @@ class AllDocumentActivity : BaseActivity() {
                 while (itemIterator.hasNext()) {
                     val item = itemIterator.next()
                     if (TextUtils.equals(item.mId, mCurrentItemId)) {
-                        mItems.addAll(item.mLockedItems)
+                        mItems.addAll(item.mChildItems)
                     }
                 }
             } else if (mCurrentFolderType == DocItem.TYPE_DOCUMENT) {
@@ -1573,7 +1573,7 @@ class AllDocumentActivity : BaseActivity() {
                 while (itemIterator.hasNext()) {
                     val item = itemIterator.next()
                     if (TextUtils.equals(item.mId, mCurrentItemId)) {
-                        mItems.addAll(item.mLockedItems)
+                        mItems.addAll(item.mChildItems)
                         break
                     }
                 }

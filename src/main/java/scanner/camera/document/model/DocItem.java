@@ -19,7 +19,7 @@ public class DocItem {
     public String mFiles;
     public String displayPic;
 
-    public ArrayList<DocItem> mLockedItems = new ArrayList<>();
+    public ArrayList<DocItem> mChildItems = new ArrayList<>();
 
     /**
      * Identity is the id alone. Two items with the same mId are equal whatever their type, name or
