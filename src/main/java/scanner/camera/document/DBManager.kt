@@ -205,12 +205,12 @@ class DBManager : SQLiteOpenHelper {
     /**
      * Matches by name, so every row with that name is removed.
      */
-    fun deletePdfHistory(category: FileHistory) {
-        this.readableDatabase?.execSQL("DELETE FROM " + TABLE_PDF_HISTORY + " WHERE " + COLUMN_NAME + " = ?", arrayOf<Any?>(category.name))
+    fun deletePdfHistory(history: FileHistory) {
+        this.readableDatabase?.execSQL("DELETE FROM " + TABLE_PDF_HISTORY + " WHERE " + COLUMN_NAME + " = ?", arrayOf<Any?>(history.name))
     }
 
-    fun deleteImageHistory(category: FileHistory) {
-        this.readableDatabase?.execSQL("DELETE FROM " + TABLE_IMAGE_HISTORY + " WHERE " + COLUMN_NAME + " = ?", arrayOf<Any?>(category.name))
+    fun deleteImageHistory(history: FileHistory) {
+        this.readableDatabase?.execSQL("DELETE FROM " + TABLE_IMAGE_HISTORY + " WHERE " + COLUMN_NAME + " = ?", arrayOf<Any?>(history.name))
     }
 
     override fun onUpgrade(db: SQLiteDatabase?, oldVersion: Int, newVersion: Int) {

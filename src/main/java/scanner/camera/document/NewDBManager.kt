@@ -81,12 +81,12 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
         val folders = ArrayList<DocItem>()
         if (query != null && query.moveToFirst()) {
             do {
-                val imageItem = DocItem()
-                imageItem.mId = mIdIndex?.let { query.getString(it) }
-                imageItem.name = mNameIndex?.let { query.getString(it) }
+                val folder = DocItem()
+                folder.mId = mIdIndex?.let { query.getString(it) }
+                folder.name = mNameIndex?.let { query.getString(it) }
                 // The index is never null inside the loop, because the loop only runs on a
                 // non-null cursor. A NULL modified value reads as 0.
-                imageItem.mLastModified = mModifiedIndex?.let { query.getLong(it) }!!
+                folder.mLastModified = mModifiedIndex?.let { query.getLong(it) }!!
                 // Marks the item as a folder. Documents use 2.
                 folder.itemType = DocItem.TYPE_FOLDER
                 folders.add(folder)
@@ -166,7 +166,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
     /**
      * Empties the deletion-record table. Folders and documents are untouched.
      */
-    fun clearDocItems() {
+    fun clearDeletedRecords() {
         var db = readableDatabase
         if (db != null) db.execSQL("DELETE from $TABLE_DELETED_DOC")
     }
@@ -174,7 +174,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
     /**
      * Empties the folder table.
      */
-    fun clearPdfHistory() {
+    fun clearFolders() {
         var db = readableDatabase
         if (db != null) db.execSQL("DELETE from $TABLE_FOLDERS")
     }
@@ -182,7 +182,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
     /**
      * Empties the document table.
      */
-    fun clearImageHistory() {
+    fun clearDocuments() {
         var db = readableDatabase
         if (db != null) db.execSQL("DELETE from $TABLE_DOCUMENTS")
     }
@@ -192,7 +192,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
      * stay, and an item whose id already exists is not inserted.
      */
     fun updateFolders(items: ArrayList<Folder>) {
-        clearDocItems()
+        clearDeletedRecords()
         for (i in items.indices) {
             val folder = items[i]
             val cv = ContentValues()
@@ -209,7 +209,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
      * new rows.
      */
     fun updateDocuments(items: ArrayList<Document>) {
-        clearDocItems()
+        clearDeletedRecords()
         for (i in items.indices) {
             val document = items[i]
             val cv = ContentValues()
@@ -227,7 +227,7 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
      * getInt and getLong.
      */
     fun updateDeleted(items: ArrayList<String>) {
-        clearDocItems()
+        clearDeletedRecords()
         for (i in items.indices) {
             val id = items[i]
             val cv = ContentValues()
@@ -251,11 +251,11 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
         return db?.update(TABLE_DOCUMENTS, cv, "$COLUMN_ID = ?", selectionArgs)
     }
 
-    fun updateFolder(imageItem : DocItem): Int? {
-        val selectionArgs = arrayOf<String?>(imageItem.mId)
+    fun updateFolder(folder : DocItem): Int? {
+        val selectionArgs = arrayOf<String?>(folder.mId)
         val cv = ContentValues()
-        cv.put(COLUMN_MODIFIED, imageItem.mLastModified)
-        cv.put(COLUMN_NAME, imageItem.name)
+        cv.put(COLUMN_MODIFIED, folder.mLastModified)
+        cv.put(COLUMN_NAME, folder.name)
         var db = readableDatabase
         return db?.update(TABLE_FOLDERS, cv, "$COLUMN_ID = ?", selectionArgs)
     }
@@ -355,9 +355,9 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
      * Each record must have mType and mDeleted set, or the !! throws partway through the list.
      * Records already added stay.
      */
-    fun addDeleted(ids: java.util.ArrayList<DeletedRecord>) {
-        for (i in ids.indices) {
-            val record = ids[i]
+    fun addDeleted(records: java.util.ArrayList<DeletedRecord>) {
+        for (i in records.indices) {
+            val record = records[i]
             addDeleted(record.mRecordId, record.mType!!, record.mDeleted!!)
         }
     }
@@ -374,13 +374,13 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
     /**
      * Overwrites name, parent, modified and files. Null fields become NULL in the row.
      */
-    fun updateDocument(history: DocItem): Int? {
+    fun updateDocument(document: DocItem): Int? {
         val cv = ContentValues()
-        val selectionArgs = arrayOf(history.mId)
-        cv.put(COLUMN_NAME, history.name)
-        cv.put(COLUMN_PARENT, history.mParentId)
-        cv.put(COLUMN_MODIFIED, history.mLastModified)
-        cv.put(COLUMN_FILES, history.mFiles)
+        val selectionArgs = arrayOf(document.mId)
+        cv.put(COLUMN_NAME, document.name)
+        cv.put(COLUMN_PARENT, document.mParentId)
+        cv.put(COLUMN_MODIFIED, document.mLastModified)
+        cv.put(COLUMN_FILES, document.mFiles)
 
         val db = readableDatabase
         return db?.update(TABLE_DOCUMENTS, cv, "$COLUMN_ID = ?", selectionArgs)
@@ -389,22 +389,22 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
     /**
      * Returns the new row id, -1 if the id already exists, or null when no database is open.
      */
-    fun addFolder(imageItem: DocItem): Long? {
+    fun addFolder(folder: DocItem): Long? {
         var cv = ContentValues()
-        cv.put(COLUMN_ID, imageItem.mId)
-        cv.put(COLUMN_MODIFIED, imageItem.mLastModified)
-        cv.put(COLUMN_NAME, imageItem.name)
+        cv.put(COLUMN_ID, folder.mId)
+        cv.put(COLUMN_MODIFIED, folder.mLastModified)
+        cv.put(COLUMN_NAME, folder.name)
         var db = readableDatabase
         return db?.insert(TABLE_FOLDERS, null, cv)
     }
 
-    fun addDocument(history: DocItem): Long? {
+    fun addDocument(document: DocItem): Long? {
         var cv = ContentValues()
-        cv.put(COLUMN_ID, history.mId)
-        cv.put(COLUMN_NAME, history.name)
-        cv.put(COLUMN_PARENT, history.mParentId)
-        cv.put(COLUMN_MODIFIED, history.mLastModified)
-        cv.put(COLUMN_FILES, history.mFiles)
+        cv.put(COLUMN_ID, document.mId)
+        cv.put(COLUMN_NAME, document.name)
+        cv.put(COLUMN_PARENT, document.mParentId)
+        cv.put(COLUMN_MODIFIED, document.mLastModified)
+        cv.put(COLUMN_FILES, document.mFiles)
 
         var db = readableDatabase
         return db?.insert(TABLE_DOCUMENTS, null, cv)
