@@ -55,7 +55,7 @@ public class ScanActivity extends BaseActivity{
     private ImageView scannedImageView;
     private Button scanButton, fullSelect;
     private Bitmap original;
-    private View originalButton, MagicColorButton, grayModeButton, bwButton;
+    private View originalButton, magicColorButton, grayModeButton, bwButton;
     private Button doneButton, nextButton;
     private String scannedFilePath, transformedFilePath, internediateScanPath;
     private Bitmap mIntermediateScanBitmap, mTransformed;
@@ -234,8 +234,8 @@ public class ScanActivity extends BaseActivity{
         scannedImageView = (ImageView) findViewById(R.id.scannedImage);
         originalButton = findViewById(R.id.original);
         originalButton.setOnClickListener(new OriginalButtonClickListener());
-        MagicColorButton = findViewById(R.id.magicColor);
-        MagicColorButton.setOnClickListener(new MagicColorButtonClickListener());
+        magicColorButton = findViewById(R.id.magicColor);
+        magicColorButton.setOnClickListener(new MagicColorButtonClickListener());
         grayModeButton = findViewById(R.id.grayMode);
         grayModeButton.setOnClickListener(new GrayButtonClickListener());
         bwButton = findViewById(R.id.BWMode);
@@ -648,7 +648,7 @@ public class ScanActivity extends BaseActivity{
         @Override
         protected void onPostExecute(Void aVoid) {
             ((ImageView)grayModeButton).setImageBitmap(gray);
-            ((ImageView)MagicColorButton).setImageBitmap(magic);
+            ((ImageView)magicColorButton).setImageBitmap(magic);
             ((ImageView)bwButton).setImageBitmap(bw);
             ((ImageView)originalButton).setImageBitmap(ori);
             super.onPostExecute(aVoid);

@@ -472,34 +472,34 @@ open class BaseActivity : AppCompatActivity() {
     fun getFBShowCount(): Int {
         val day = mSP.getInt("fb_day", -1)
         val today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-        var admobCount = 0
+        var fbCount = 0
 
         if (today != day) {
             mSP.edit().putInt("fb_day", today).commit()
             mSP.edit().putInt("fb_adcount", 0).commit() // new day, restart the count
         } else {
-            admobCount = mSP.getInt("fb_adcount", 0)
+            fbCount = mSP.getInt("fb_adcount", 0)
         }
 
-        return admobCount
+        return fbCount
 
     }
 
     private fun incrementFBCount(): Int {
         val day = mSP.getInt("fb_day", -1)
         val today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
-        var admobCount = 1
+        var fbCount = 1
 
         if (today != day) {
             mSP.edit().putInt("fb_day", today).commit()
-            mSP.edit().putInt("fb_adcount", admobCount).commit() // new day, restart the count
+            mSP.edit().putInt("fb_adcount", fbCount).commit() // new day, restart the count
         } else {
-            admobCount = mSP.getInt("fb_adcount", 0) + 1
-            mSP.edit().putInt("fb_adcount", admobCount)
+            fbCount = mSP.getInt("fb_adcount", 0) + 1
+            mSP.edit().putInt("fb_adcount", fbCount)
                 .commit()
         }
 
-        return admobCount
+        return fbCount
 
     }
 
@@ -669,7 +669,7 @@ open class BaseActivity : AppCompatActivity() {
         mMoPubView.loadAd()
     }
 
-    private fun launchMoney() {
+    private fun launchInHouseAd() {
         val browse =
             Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=com.gs.stickit"))
         try {
@@ -706,8 +706,8 @@ open class BaseActivity : AppCompatActivity() {
         override fun onPreExecute() {
 
             mProgressDialog = ProgressDialog(this@BaseActivity)
-            mProgressDialog!!.setMessage(this@BaseActivity.getString(R.string.please_wait))
-            mProgressDialog!!.show()
+            mProgressDialog.setMessage(this@BaseActivity.getString(R.string.please_wait))
+            mProgressDialog.show()
 
             super.onPreExecute()
         }
@@ -717,8 +717,7 @@ open class BaseActivity : AppCompatActivity() {
          */
         override fun doInBackground(vararg files: File?): Int? {
             mSrcFile = files[0]!!
-            val finalFile = resizeImage(mSrcFile)
-            mFinalFile = finalFile
+            mFinalFile = resizeImage(mSrcFile)
             return 0
         }
 
@@ -731,7 +730,7 @@ open class BaseActivity : AppCompatActivity() {
                 mSrcFile,
                 mFinalFile
             )
-            mProgressDialog!!.dismiss()
+            mProgressDialog.dismiss()
             super.onPostExecute(integer)
         }
 
@@ -815,13 +814,13 @@ open class BaseActivity : AppCompatActivity() {
     fun markAdTime() {
 
         //marking when ad is shown .. for next ad schedule
-        val long = mSP.getLong("last_ad_shown", System.currentTimeMillis())
+        val lastShown = mSP.getLong("last_ad_shown", System.currentTimeMillis())
 
         val adCount = mSP.getInt("ad_count", 0)
 
         val today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR)
         val lastCal = Calendar.getInstance()
-        lastCal.timeInMillis = long
+        lastCal.timeInMillis = lastShown
         // A new day restarts ad_count at 1.
         if (lastCal.get(Calendar.DAY_OF_YEAR) != today) {
             mSP.edit().putInt("ad_count", 1).commit()
@@ -936,7 +935,7 @@ open class BaseActivity : AppCompatActivity() {
         mInHouseAd = layoutInflater.inflate(R.layout.dummy_banner_ad, null)
         mInHouseAd.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                launchMoney()
+                launchInHouseAd()
             }
 
         })
@@ -1122,10 +1121,7 @@ open class BaseActivity : AppCompatActivity() {
                     if (!TextUtils.isEmpty(mTitle)) builder.setTitle(mTitle)
                     if (!TextUtils.isEmpty(mNegText)) builder.setNegativeButton(mNegText, mNegClickListener)
 
-                    val alert = builder.create()
-
-
-                    alert
+                    builder.create()
                 } else {
                     super.onCreateDialog(savedInstanceState)
                 }

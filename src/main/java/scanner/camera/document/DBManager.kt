@@ -73,16 +73,16 @@ class DBManager : SQLiteOpenHelper {
         val columnTimeIndex = c?.getColumnIndexOrThrow(COLUMN_TIME)
 
         val history = ArrayList<FileHistory>()
-        if (c != null && c!!.moveToFirst()) {
+        if (c != null && c.moveToFirst()) {
             do {
                 val model = FileHistory()
-                model.id = c!!.getInt(columnIdIndex!!)
-                model.name = c!!.getString(columnNameIndex!!)
-                model.path = c!!.getString(columnPathIndex!!)
+                model.id = c.getInt(columnIdIndex!!)
+                model.name = c.getString(columnNameIndex!!)
+                model.path = c.getString(columnPathIndex!!)
                 // The size column is stored but not read back here.
-                model.time = c!!.getLong(columnTimeIndex!!)
+                model.time = c.getLong(columnTimeIndex!!)
                 history.add(model)
-            } while (c!!.moveToNext())
+            } while (c.moveToNext())
         }
         return history
     }
@@ -93,14 +93,14 @@ class DBManager : SQLiteOpenHelper {
         val columnTimeIndex = c?.getColumnIndexOrThrow(COLUMN_TIME)
 
         val history = ArrayList<FileHistory>()
-        if (c != null && c!!.moveToFirst()) {
+        if (c != null && c.moveToFirst()) {
             do {
                 val model = FileHistory()
-                model.id = c!!.getInt(columnIdIndex!!)
-                model.name = c!!.getString(columnNameIndex!!)
-                model.time = c!!.getLong(columnTimeIndex!!)
+                model.id = c.getInt(columnIdIndex!!)
+                model.name = c.getString(columnNameIndex!!)
+                model.time = c.getLong(columnTimeIndex!!)
                 history.add(model)
-            } while (c!!.moveToNext())
+            } while (c.moveToNext())
         }
         return history
     }
@@ -117,11 +117,11 @@ class DBManager : SQLiteOpenHelper {
         val columnPathIndex = c?.getColumnIndexOrThrow(COLUMN_PATH)
 
         var image = ArrayList<String>()
-        if (c != null && c!!.moveToFirst()) {
+        if (c != null && c.moveToFirst()) {
             do {
-                val path = c!!.getString(columnPathIndex!!)
+                val path = c.getString(columnPathIndex!!)
                 image.add(path)
-            } while (c!!.moveToNext())
+            } while (c.moveToNext())
         }
         c?.close()
         return image

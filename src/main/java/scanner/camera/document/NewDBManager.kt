@@ -338,12 +338,12 @@ class NewDBManager(context: Context) : SQLiteOpenHelper(context,DATABASE_NAME, n
      */
     fun deleteDocuments(ids: ArrayList<String?>) {
         for (i in ids.indices) {
-            val string = ids[i]
-            val selectionArgs = arrayOf(string)
+            val id = ids[i]
+            val selectionArgs = arrayOf(id)
             var db = readableDatabase
             db?.delete(TABLE_DOCUMENTS, "$COLUMN_ID = ?", selectionArgs)
             var cv = ContentValues()
-            cv.put(COLUMN_ID, string)
+            cv.put(COLUMN_ID, id)
             cv.put(COLUMN_DELETED, System.currentTimeMillis())
             cv.put(COLUMN_TYPE, DocItem.TYPE_DOCUMENT)
             db = readableDatabase

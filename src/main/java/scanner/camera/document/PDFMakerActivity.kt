@@ -542,7 +542,7 @@ class PDFMakerActivity : BaseActivity() {
         val file = File(strFile)
         if (file.exists()) {
             tempFile = File(getExternalFilesDir("images"), file.name)
-            if (tempFile!!.exists()) {
+            if (tempFile.exists()) {
                 tempFile = File(getExternalFilesDir("images"), UUID.randomUUID().toString() + file.name)
             }
             Utils.copyFile(file.absolutePath, tempFile.absolutePath)
@@ -766,9 +766,9 @@ class PDFMakerActivity : BaseActivity() {
 
     fun secondaryCrop() {
         if (mImageOptionPosition < mImagesForDoc.size) {
-            val finalFile = mImagesForDoc[mImageOptionPosition]
+            val path = mImagesForDoc[mImageOptionPosition]
             val secondCrop = Intent(this, ScanActivity::class.java)
-            secondCrop.putExtra("file", finalFile)
+            secondCrop.putExtra("file", path)
             startActivityForResult(secondCrop, ACTIVITY_SECOND_CROP)
         }
     }
@@ -866,8 +866,8 @@ class PDFMakerActivity : BaseActivity() {
 
                 mDBManager.clearDocItems()
                 for (i in imgs.indices) {
-                    val string = imgs[i]
-                    mDBManager.addImageItem(i, string, false)
+                    val path = imgs[i]
+                    mDBManager.addImageItem(i, path, false)
                 }
                 hideProgress()
             }).start()
@@ -1024,15 +1024,15 @@ class PDFMakerActivity : BaseActivity() {
 
         override fun doInBackground(vararg p0: Void?): Boolean {
 
-            val writePdfToFile = writePdfToFile(docUri)
+            val written = writePdfToFile(docUri)
 
-            if (writePdfToFile) {
+            if (written) {
                 fileName = queryName(contentResolver, docUri)
                 val fileHistory = FileHistory(mCreatedFile!!, fileName)
                 mDBManager.addPdfHistory(fileHistory)
                 Utils.log("file name : " + fileName)
             }
-            return writePdfToFile
+            return written
         }
 
         override fun onPostExecute(result: Boolean?) {
@@ -1104,7 +1104,7 @@ class PDFMakerActivity : BaseActivity() {
 
             val mFiles: Array<File>? = getExternalFilesDir("images")?.listFiles()
             if (mFiles != null) {
-                Utils.log("Image count in image history dir : " + mFiles!!.size)
+                Utils.log("Image count in image history dir : " + mFiles.size)
                 for (mfile in mFiles) {
                     var available = false
                     for (s in mImagesForDoc) {
@@ -1153,7 +1153,7 @@ class PDFMakerActivity : BaseActivity() {
          * An existing document shows the page list and starts loading the interstitial. An empty
          * one shows the add pane.
          */
-        override fun onPostExecute(integer: Int?) {
+        override fun onPostExecute(result: Int?) {
             mDocMakerView.findViewById<RecyclerView>(R.id.recycler_view).adapter = mAdapter
 
             if (mImagesForDoc.size > 0) {
@@ -1164,7 +1164,7 @@ class PDFMakerActivity : BaseActivity() {
                 mDocMakerView.findViewById<RelativeLayout>(R.id.add_somthing).visibility = View.VISIBLE
             }
 
-            super.onPostExecute(integer)
+            super.onPostExecute(result)
         }
     }
 
@@ -1181,10 +1181,10 @@ class PDFMakerActivity : BaseActivity() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg p0: String?): String? {
+        override fun doInBackground(vararg paths: String?): String? {
             val singlePdfDoc = ArrayList<String>()
             // Exactly one non-null path is expected.
-            singlePdfDoc.add(p0[0]!!)
+            singlePdfDoc.add(paths[0]!!)
             return generatePDFinHaru(singlePdfDoc, mSP)
         }
 
@@ -1269,8 +1269,8 @@ class PDFMakerActivity : BaseActivity() {
             return mImagesForDoc.size
         }
 
-        override fun onBindViewHolder(holder1: RecyclerView.ViewHolder, position: Int) {
-            val holder = holder1 as ImageHolder
+        override fun onBindViewHolder(viewHolder: RecyclerView.ViewHolder, position: Int) {
+            val holder = viewHolder as ImageHolder
 
             val path = mImagesForDoc.get(position)
 

@@ -56,7 +56,6 @@ import com.scanlibrary.ScanActivity
 
 import java.io.File
 import java.io.IOException
-import java.io.Serializable
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.UUID
@@ -454,9 +453,9 @@ class AllDocumentActivity : BaseActivity() {
 
     fun shareDocFiles(docId: String?) {
         val fileUris = ArrayList<Uri>()
-        val fileIterator = mDocArray.iterator()
-        while (fileIterator.hasNext()) {
-            val item = fileIterator.next()
+        val docIterator = mDocArray.iterator()
+        while (docIterator.hasNext()) {
+            val item = docIterator.next()
             if (TextUtils.equals(item.mId, docId)) {
                 val fileIterator = item.mChildItems.iterator()
                 while (fileIterator.hasNext()) {
@@ -589,7 +588,7 @@ class AllDocumentActivity : BaseActivity() {
         }
 
         val intentGen = Intent(this, PDFMakerActivity::class.java)
-        intentGen.putExtra("files", files as Serializable)
+        intentGen.putExtra("files", files)
         intentGen.putExtra("title", supportActionBar?.title)
         intentGen.putExtra("id", docid)
         startActivityForResult(intentGen, ACTIVITY_PDF_GEN)
@@ -703,9 +702,9 @@ class AllDocumentActivity : BaseActivity() {
 
     fun startCamera() {
         try {
-            val fullImgUri = getExternalFilesDir("docs")
+            val docsFolder = getExternalFilesDir("docs")
 
-            val takePictureIntent = getTakePictureIntent(fullImgUri!!)
+            val takePictureIntent = getTakePictureIntent(docsFolder!!)
             startActivityForResult(takePictureIntent, ACTIVITY_SCAN_CLICK)
         } catch (e: ActivityNotFoundException) {
             Toast.makeText(this@AllDocumentActivity, "There was an issue!", Toast.LENGTH_SHORT).show()
@@ -833,10 +832,10 @@ class AllDocumentActivity : BaseActivity() {
         // position.
         var count = 0
         while (iterator.hasNext()) {
-            val nIt = iterator.next()
-            if (TextUtils.equals(nIt.name, name)) {
-                newParentId = nIt.mId
-                docInfo = nIt
+            val folder = iterator.next()
+            if (TextUtils.equals(folder.name, name)) {
+                newParentId = folder.mId
+                docInfo = folder
                 break
             }
             count++
@@ -954,8 +953,8 @@ class AllDocumentActivity : BaseActivity() {
         // checked through the database.
         if (mOptionsItem.itemType == DocItem.TYPE_FOLDER) {
             var exists = false
-            for (mFl in mFolderArray) {
-                if (TextUtils.equals(mFl.name, folderName)) {
+            for (existing in mFolderArray) {
+                if (TextUtils.equals(existing.name, folderName)) {
                     exists = true
                 }
             }
@@ -1023,8 +1022,8 @@ class AllDocumentActivity : BaseActivity() {
 
     fun createFolder(folderName: String) {
         var exists = false
-        for (mFl in mFolderArray) {
-            if (TextUtils.equals(mFl.name, folderName)) {
+        for (existing in mFolderArray) {
+            if (TextUtils.equals(existing.name, folderName)) {
                 exists = true
             }
         }
@@ -1060,7 +1059,7 @@ class AllDocumentActivity : BaseActivity() {
                 }
             }
             val intent = Intent(this, FilePagerActivity::class.java)
-            intent.putExtra("files", files as Serializable)
+            intent.putExtra("files", files)
             intent.putExtra("start", item.path)
             intent.putExtra("type", item.itemType)
             intent.putExtra("title", supportActionBar?.title)
@@ -1398,8 +1397,8 @@ class AllDocumentActivity : BaseActivity() {
             mImage.setOnClickListener(this)
         }
 
-        override fun onClick(p0: View) {
-            when (p0.id) {
+        override fun onClick(view: View) {
+            when (view.id) {
             }
         }
 
@@ -1766,11 +1765,11 @@ class AllDocumentActivity : BaseActivity() {
      * Orders the newest first: a later mLastModified sorts ahead, and equal times return 0.
      */
     class DateComparator : Comparator<DocItem> {
-        override fun compare(lockedItem: DocItem?, t1: DocItem?): Int {
-            if (lockedItem?.mLastModified!! > t1?.mLastModified!!) {
+        override fun compare(item: DocItem?, other: DocItem?): Int {
+            if (item?.mLastModified!! > other?.mLastModified!!) {
                 return -1;
             } else {
-                if (lockedItem?.mLastModified!! < t1?.mLastModified ?: 0) {
+                if (item?.mLastModified!! < other?.mLastModified ?: 0) {
                     return 1
                 }
                 return 0

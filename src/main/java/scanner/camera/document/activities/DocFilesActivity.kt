@@ -139,10 +139,10 @@ class DocFilesActivity : BaseActivity() {
 
     class NameComparator : Comparator<DocItem?> {
 
-        override fun compare(p0: DocItem?, p1: DocItem?): Int {
+        override fun compare(li: DocItem?, li2: DocItem?): Int {
             // String.compareTo compares UTF-16 code units, so uppercase names sort before
             // lowercase ones. Every DocItem built by DocLoader has a name, so the !! holds there.
-            return p0!!.name!!.compareTo(p1!!.name!!)
+            return li!!.name!!.compareTo(li2!!.name!!)
         }
 
     }
@@ -231,17 +231,17 @@ class DocFilesActivity : BaseActivity() {
                 val innerFiles = ArrayList<DocItem>()
                 for (file in startFiles) {
                     if (!TextUtils.equals(file.name, ".")) {
-                        val li_ = DocItem()
-                        li_.path = file.absolutePath
-                        li_.name = file.name
+                        val innerItem = DocItem()
+                        innerItem.path = file.absolutePath
+                        innerItem.name = file.name
                         if (file.isDirectory) {
-                            li_.itemType = 0
-                            innerDirectories.add(li_)
+                            innerItem.itemType = 0
+                            innerDirectories.add(innerItem)
                             // Recurses into every subdirectory, so the work grows with the size of
                             // the whole subtree.
-                            loadInnerFiles(li_)
+                            loadInnerFiles(innerItem)
                         } else {
-                            innerFiles.add(li_)
+                            innerFiles.add(innerItem)
                         }
                     }
                 }

@@ -123,9 +123,9 @@ public class DropboxBackupActivity extends BaseActivity {
         // same value back once.
         mWifiSync.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 SharedPreferences sharedPreferences = getSharedPreferences(Utils.PREFS_FILE_NAME, MODE_PRIVATE);
-                sharedPreferences.edit().putBoolean(Utils.ATTACHMENT_WIFI_ONLY, b).commit();
+                sharedPreferences.edit().putBoolean(Utils.ATTACHMENT_WIFI_ONLY, isChecked).commit();
             }
         });
         SharedPreferences sharedPreferences = getSharedPreferences(Utils.PREFS_FILE_NAME, MODE_PRIVATE);
@@ -392,9 +392,9 @@ public class DropboxBackupActivity extends BaseActivity {
      * Despite its name, this writes any string preference to mSP. It is used for the token and the
      * account fields. commit() blocks until the write is done.
      */
-    private void storeKeys( String key, String secret) {
+    private void storeKeys( String key, String value) {
         SharedPreferences.Editor editor = mSP.edit();
-        editor.putString(key, secret);
+        editor.putString(key, value);
         editor.commit();
     }
 
@@ -530,18 +530,18 @@ public class DropboxBackupActivity extends BaseActivity {
                     }
                 }
                 // The downloaded copy overwrites the same file in internal storage on every check.
-                File foo = new File(getFilesDir(),
+                File timeFile = new File(getFilesDir(),
                         "time.json");
                 // The epoch stays 0 when the listing, download or parse fails, but becomes -1 when
                 // the listing succeeds and time.json is absent. Callers treat these two cases
                 // differently.
                 if (timeEntry != null) {
 
-                    try (FileOutputStream outputStream = new FileOutputStream(foo)) {
+                    try (FileOutputStream outputStream = new FileOutputStream(timeFile)) {
                         mDbxClient.files().download(timeEntry.getPathLower()).download(outputStream);
                     }
 
-                    FileInputStream fis = new FileInputStream(foo);
+                    FileInputStream fis = new FileInputStream(timeFile);
                     String response = convertStreamToString(fis);
                     try {
                         JSONObject jsonObject = new JSONObject(response);

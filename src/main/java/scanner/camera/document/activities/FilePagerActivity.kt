@@ -231,9 +231,9 @@ class FilePagerActivity : BaseActivity() {
 
     fun launchBrush() {
         val path = mFiles[items_pager.currentItem]
-        val ip = Intent(this, ImagePaintActivity::class.java)
-        ip.putExtra("file", path)
-        startActivityForResult(ip, ACTIVITY_PAINT)
+        val paintIntent = Intent(this, ImagePaintActivity::class.java)
+        paintIntent.putExtra("file", path)
+        startActivityForResult(paintIntent, ACTIVITY_PAINT)
     }
 
     fun launchAddText() {
@@ -319,8 +319,8 @@ class FilePagerActivity : BaseActivity() {
         builder.setItems(items) { dialog, which ->
             if (which == 0) shareCurrentImage()
             else if (which == 1) {
-                val mImageSaver = SinglePdfMaker()
-                mImageSaver.execute(mFiles[items_pager.currentItem])
+                val pdfMaker = SinglePdfMaker()
+                pdfMaker.execute(mFiles[items_pager.currentItem])
             }
         }
         builder.show()
@@ -403,8 +403,8 @@ class FilePagerActivity : BaseActivity() {
                 FileOutputStream(mPath).use { out ->
                     bmp!!.compress(Bitmap.CompressFormat.JPEG, 100, out)
                 }
-                val finalSie = File(mPath).length()
-                log("After rotate size : $finalSie width : ${bmp!!.width} height : ${bmp!!.height}")
+                val finalSize = File(mPath).length()
+                log("After rotate size : $finalSize width : ${bmp!!.width} height : ${bmp!!.height}")
                 false
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()

@@ -42,7 +42,7 @@ class ImagePaintActivity : AppCompatActivity() {
 	/**
 	 * Current stroke colour, starting at white, and the colour the picker opens with.
 	 */
-	var mFontColor: Int = Color.WHITE
+	var mStrokeColor: Int = Color.WHITE
 
 	override fun onCreate(savedInstanceState: Bundle?) {
 		super.onCreate(savedInstanceState)
@@ -96,7 +96,7 @@ class ImagePaintActivity : AppCompatActivity() {
 		ColorPickerDialogBuilder
 			.with(this)
 			.setTitle("Choose color")
-			.initialColor(mFontColor)
+			.initialColor(mStrokeColor)
 			.wheelType(ColorPickerView.WHEEL_TYPE.FLOWER)
 			.density(12)
 			.setOnColorSelectedListener { selectedColor -> // Handle on color change
@@ -145,7 +145,7 @@ class ImagePaintActivity : AppCompatActivity() {
 		val drawable = resources.getDrawable(R.drawable.baseline_palette_white_24)
 		if (drawable != null) {
 			DrawableCompat.setTint(drawable, color)
-			mFontColor = color
+			mStrokeColor = color
 			findViewById<TextView>(R.id.color_picker).setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null)
 			findViewById<FingerPaintImageView>(R.id.finger).strokeColor = color
 		}

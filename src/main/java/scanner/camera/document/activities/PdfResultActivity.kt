@@ -31,9 +31,9 @@ class PdfResultActivity : BaseActivity() {
 	fun init() {
 		setSupportActionBar(findViewById(R.id.toolbar_result))
 		// Get the Intent that started this activity and extract the string
-		val message = intent?.getStringExtra("path")
+		val path = intent?.getStringExtra("path")
 		// The "path" extra is required; without it this throws.
-		mFile = message!!
+		mFile = path!!
 		//for the back button
 		supportActionBar?.setDisplayHomeAsUpEnabled(true)
 		findViewById<Button>(R.id.share_file).setOnClickListener{

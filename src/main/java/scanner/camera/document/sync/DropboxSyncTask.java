@@ -69,7 +69,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             //download the backup db file
             mDbFileId = searchForDB();
 
-            NewDBManager NewDBManager = new NewDBManager(mContext);
+            NewDBManager dbManager = new NewDBManager(mContext);
             boolean toUpload = false;
             boolean localUpdate = false;
 
@@ -93,19 +93,19 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                 if (sqLiteDatabase != null) {
                     // Documents are merged first; their result only feeds the upload decision
                     // below.
-                    localUpdate = syncDocuments(sqLiteDatabase, NewDBManager);
+                    localUpdate = syncDocuments(sqLiteDatabase, dbManager);
 
-                    ArrayList<DocItem> foldersOnline = NewDBManager.loadFoldersFromCursor(sqLiteDatabase);
+                    ArrayList<DocItem> foldersOnline = dbManager.loadFoldersFromCursor(sqLiteDatabase);
                     Utils.Companion.log("no. of Folders online : " + foldersOnline.size());
-                    ArrayList<DeletedRecord> deletedOnlineFolders = NewDBManager.loadDeletedDocsFromCursor(sqLiteDatabase);
+                    ArrayList<DeletedRecord> deletedOnlineFolders = dbManager.loadDeletedDocsFromCursor(sqLiteDatabase);
                     Utils.Companion.log("no. of Folders deleted online : " + deletedOnlineFolders.size());
                     // All online rows are already in lists, so the rest of the merge works on
                     // memory and the local database.
                     sqLiteDatabase.close();
 
-                    ArrayList<DocItem> foldersLocal = NewDBManager.loadFoldersFromCursor(null);
+                    ArrayList<DocItem> foldersLocal = dbManager.loadFoldersFromCursor(null);
                     Utils.Companion.log("no. of local Folders : " + foldersLocal.size());
-                    ArrayList<DeletedRecord> localDeletedFolders = NewDBManager.loadDeletedDocsFromCursor(null);
+                    ArrayList<DeletedRecord> localDeletedFolders = dbManager.loadDeletedDocsFromCursor(null);
                     Utils.Companion.log("no. of Folders deleted locally : " + localDeletedFolders.size());
 
                     boolean found;
@@ -190,7 +190,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
                     // Merged online changes are written locally before upload, so the uploaded
                     // file holds the merged state.
-                    NewDBManager.syncFolders(docsToUpdate, docsToDelete);
+                    dbManager.syncFolders(docsToUpdate, docsToDelete);
                     localBroadcastManager.sendBroadcast(new Intent(DB_UPLOADING_DATA));
                 }
             }
@@ -208,7 +208,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
             }
 
             if (mCompleteSyncSelected) {
-                syncAttachments(NewDBManager);
+                syncAttachments(dbManager);
             } else
                 Utils.Companion.log("Not syncing attachments");
 
@@ -254,8 +254,8 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
      */
     void upload() throws IOException, DbxException {
         Utils.Companion.log("Uploading database to Dropbox...");
-        try (NewDBManager NewDBManager = new NewDBManager(mContext);
-             FileInputStream inputStream = new FileInputStream(NewDBManager.getReadableDatabase().getPath())) {
+        try (NewDBManager dbManager = new NewDBManager(mContext);
+             FileInputStream inputStream = new FileInputStream(dbManager.getReadableDatabase().getPath())) {
             try {
                 mDbxClient.files().delete("/" + NewDBManager.DATABASE_NAME);
             } catch (DbxException e) {
@@ -285,8 +285,8 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
      * run in order: download missing files, upload files not online, delete unreferenced local
      * files, then delete unreferenced online files.
      */
-    void syncAttachments(NewDBManager NewDBManager) throws IOException, DbxException {
-        ArrayList<DocItem> docsList = NewDBManager.loadDocuments();
+    void syncAttachments(NewDBManager dbManager) throws IOException, DbxException {
+        ArrayList<DocItem> docsList = dbManager.loadDocuments();
         File downloadFolder = mContext.getExternalFilesDir("docs");
         if (!downloadFolder.exists()) {
             downloadFolder.mkdirs();
@@ -299,10 +299,10 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
         HashMap<String, String> attachmentsToDownload = new HashMap<>();
         ArrayList<String> attachmentsToUpload = new ArrayList<>();
         for (DocItem docItem : docsList) {
-            String files2[] = docItem.mFiles.split("\\|");
-            for (String file2 : files2) {
-                if (!TextUtils.isEmpty(file2))
-                    totalAttachments.add(file2);
+            String docAttachments[] = docItem.mFiles.split("\\|");
+            for (String attachment : docAttachments) {
+                if (!TextUtils.isEmpty(attachment))
+                    totalAttachments.add(attachment);
             }
         }
         Utils.Companion.log("totalAttachments - " + totalAttachments.size());
@@ -323,9 +323,9 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
 
         // This checks against the listing taken at the start. An attachment missing in both places
         // still lands here, and uploadAttachments logs and skips it.
-        for (String string: totalAttachments) {
-            if (mOnlineFilesList.get(string) == null)
-                attachmentsToUpload.add(string);
+        for (String attachment: totalAttachments) {
+            if (mOnlineFilesList.get(attachment) == null)
+                attachmentsToUpload.add(attachment);
         }
 
         uploadAttachments(attachmentsToUpload);
@@ -478,19 +478,19 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
      * the remote copy needs local changes; docsFromDrive means online changes were applied
      * locally. Either one makes the result true.
      */
-    boolean syncDocuments(SQLiteDatabase sqLiteDatabase, NewDBManager NewDBManager) {
+    boolean syncDocuments(SQLiteDatabase sqLiteDatabase, NewDBManager dbManager) {
         boolean docsChanged = false, docsFromDrive = false;
         ArrayList<DocItem> docsToUpdate = new ArrayList<>();
         ArrayList<DocItem> docsToDelete = new ArrayList<>();
         if (sqLiteDatabase != null) {
-            ArrayList<DocItem> docsOnline = NewDBManager.loadDocumentsFromCursor(sqLiteDatabase);
+            ArrayList<DocItem> docsOnline = dbManager.loadDocumentsFromCursor(sqLiteDatabase);
             Utils.Companion.log("no. of docs online : " + docsOnline.size());
-            ArrayList<DeletedRecord> deletedDocs = NewDBManager.loadDeletedDocsFromCursor(sqLiteDatabase);
+            ArrayList<DeletedRecord> deletedDocs = dbManager.loadDeletedDocsFromCursor(sqLiteDatabase);
             Utils.Companion.log("no. of docs deleted online : " + deletedDocs.size());
 
-            ArrayList<DocItem> docsLocal = NewDBManager.loadDocuments();
+            ArrayList<DocItem> docsLocal = dbManager.loadDocuments();
             Utils.Companion.log("no. of local docs : " + docsLocal.size());
-            ArrayList<DeletedRecord> localDeletedDocs = NewDBManager.loadDeletedDocsFromCursor(null);
+            ArrayList<DeletedRecord> localDeletedDocs = dbManager.loadDeletedDocsFromCursor(null);
             Utils.Companion.log("no. of docs deleted locally : " + localDeletedDocs.size());
 
             boolean found;
@@ -569,7 +569,7 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
                     docsChanged = true;
             }
 
-            NewDBManager.syncDocs(docsToUpdate, docsToDelete);
+            dbManager.syncDocs(docsToUpdate, docsToDelete);
         }
 
         return (docsChanged || docsFromDrive);
@@ -579,8 +579,8 @@ public class DropboxSyncTask extends AsyncTask<Void, Void, Boolean> {
     static class BackupTime {
         public long time = 0;
 
-        BackupTime(long l) {
-            time = l;
+        BackupTime(long millis) {
+            time = millis;
         }
     }
 }
