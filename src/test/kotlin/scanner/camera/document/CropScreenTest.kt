@@ -32,7 +32,7 @@ import java.io.FileOutputStream
 import java.util.concurrent.CountDownLatch
 
 /**
- * The crop screen (job 4): ScanActivity started as the app starts it, on a page the test draws.
+ * The crop screen: ScanActivity started as the app starts it, on a page the test draws.
  */
 @RunWith(RobolectricTestRunner::class)
 class CropScreenTest {

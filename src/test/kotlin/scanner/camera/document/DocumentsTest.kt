@@ -38,7 +38,7 @@ import java.io.FileOutputStream
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicBoolean
 
-/** Jobs 5-8 and 17: folders, documents, page viewer, paint, folder browser, as a user runs them. */
+/** Folders, documents, page viewer, paint, folder browser, as a user runs them. */
 @RunWith(RobolectricTestRunner::class)
 class DocumentsTest {
     @Before

@@ -37,7 +37,7 @@ import scanner.camera.document.sync.SyncService
 import java.io.File
 import java.nio.file.Files
 
-/** Jobs 12 and 13: the backup screen, the two-way merge and SyncService, on the Dropbox stand-in (a temp folder). */
+/** The backup screen, the two-way merge and SyncService, on the Dropbox stand-in (a temp folder). */
 @RunWith(RobolectricTestRunner::class)
 class DropboxSyncTest {
     private val app = RuntimeEnvironment.getApplication()

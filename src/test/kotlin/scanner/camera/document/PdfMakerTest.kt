@@ -45,7 +45,7 @@ import scanner.camera.document.model.DocItem
 import java.io.File
 import java.time.Duration
 
-/** Jobs 9, 10, 11 and 18: document to PDF, PDF maker, PDF settings, PDF result screen. */
+/** Document to PDF, PDF maker, PDF settings, PDF result screen. */
 @RunWith(RobolectricTestRunner::class)
 class PdfMakerTest {
     private val app get() = RuntimeEnvironment.getApplication()

@@ -52,8 +52,8 @@ import java.util.Random
 import java.util.concurrent.atomic.AtomicBoolean
 
 /**
- * Jobs 2 and 3: pages scanned with the camera or imported from the gallery into documents, from
- * the document list as a user reaches them; then the rules those jobs rest on.
+ * Pages scanned with the camera or imported from the gallery into documents, from
+ * the document list as a user reaches them; then the rules scanning and importing rest on.
  */
 @RunWith(RobolectricTestRunner::class)
 class ScanImportTest {

@@ -27,7 +27,7 @@ import java.io.File
 import java.util.Calendar
 import java.util.concurrent.CountDownLatch
 
-/** Jobs 14-16: title data from the stand-in PlayFab server, reminders and store links, ads on the stand-ins. */
+/** Title data from the stand-in PlayFab server, reminders and store links, ads on the stand-ins. */
 @RunWith(RobolectricTestRunner::class)
 class TitleDataAdsTest {
     private val context = RuntimeEnvironment.getApplication()
